@@ -1,0 +1,7 @@
+package com.bratarel.print4d.android.util;
+
+/**
+ * Declares no fields or methods.
+ */
+public class AnalyticsHelper {
+}
