@@ -112,9 +112,9 @@ public class BookmarksListFragment extends Fragment {
         adapter = new BookmarkAdapter( new ArrayList<Bookmark>(), getResources().getBoolean( R.bool.optional_push ) );
         listView.setAdapter( adapter );
         try {
-            adapter.setBookmarkClickListener( (BookmarkAdapter.OnBookmarkClickListener) getLifecycleActivity() );
+            adapter.setBookmarkClickListener( (BookmarkAdapter.OnBookmarkClickListener) getActivity() );
         } catch( ClassCastException e ) {
-            throw new ClassCastException( getLifecycleActivity().toString() + " must implement OnBookmarkSelectedListener" );
+            throw new ClassCastException( getActivity().toString() + " must implement OnBookmarkSelectedListener" );
         }
         adapter.setPushSettingClickListener( new BookmarkAdapter.OnPushSettingClickListener() {
             @Override public void onBookmarkPushClick( final int position, final Bookmark item ) {
@@ -178,7 +178,7 @@ public class BookmarksListFragment extends Fragment {
 
     public void removeBookmarkOnUi( String bookmarkId ) {
         // The fragment may already be detached when the delete response arrives.
-        if( getLifecycleActivity() == null ) {
+        if( getActivity() == null ) {
             return;
         }
         // The return value is false once the last entry is gone, which switches to the empty

@@ -99,7 +99,7 @@ public class CalendarFragment extends Fragment {
         if( getView() == null ) {
             return;
         }
-        EventListAdapter eventListAdapter = new EventListAdapter( getLifecycleActivity(), R.id.listOfEvents, calendarLayers );
+        EventListAdapter eventListAdapter = new EventListAdapter( getActivity(), R.id.listOfEvents, calendarLayers );
         ListView listOfEvents = getView().findViewById( R.id.listOfEvents );
         listOfEvents.setAdapter( eventListAdapter );
         listOfEvents.setTextFilterEnabled( true );

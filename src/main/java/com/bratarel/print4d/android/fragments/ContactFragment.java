@@ -259,7 +259,7 @@ public class ContactFragment extends Fragment {
                 }
             };
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setItems(contactsCS, dialogListener);
             AlertDialog alertDialog = builder.create();
             alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -352,9 +352,9 @@ public class ContactFragment extends Fragment {
             if (PermissionActivity.hasWriteContactsPermission(getContext())) {
                 String errorString = Print4DManager.addContact(data);
                 if (errorString == null) {
-                    Toast.makeText(getLifecycleActivity(), getString(R.string.contact_added_text), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.contact_added_text), Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(getLifecycleActivity(), getString(R.string.contact_not_added_text) + ": " + errorString, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.contact_not_added_text) + ": " + errorString, Toast.LENGTH_LONG).show();
                 }
             } else {
                 // Request code 2 must match the case in onRequestPermissionsResult; otherwise the

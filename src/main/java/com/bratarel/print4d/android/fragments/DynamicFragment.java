@@ -257,7 +257,7 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
         mainWebView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String s1, String s2, String mimetype, long l) {
-                final FragmentActivity activity = getLifecycleActivity();
+                final FragmentActivity activity = getActivity();
                 // The URL is HTML-unescaped twice, so a doubly escaped "&amp;amp;" becomes "&amp;"
                 // and then "&".
                 String cleanURL = Html.fromHtml(Html.fromHtml(url).toString()).toString();
@@ -327,7 +327,7 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
             // 45 is the code used when a download is opened. Once the viewer returns, every file
             // in the downloads folder is deleted, whatever the result.
             case 45:
-                final File externalFolder = new File(getLifecycleActivity().getFilesDir(), "downloads");
+                final File externalFolder = new File(getActivity().getFilesDir(), "downloads");
                 for (String filename : externalFolder.list()) {
                     File fileToDelete = new File(externalFolder, filename);
                     fileToDelete.delete();
@@ -360,7 +360,7 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
                     // The activity is updated only while the fragment is visible. Otherwise the
                     // value waits in getTopItemsJSON().
                     if (isVisible()) {
-                        FragmentActivity fragmentActivity = getLifecycleActivity();
+                        FragmentActivity fragmentActivity = getActivity();
                         if (fragmentActivity instanceof DisplayActivity) {
                             ((DisplayActivity) fragmentActivity).parseAndShowTopNavigation(topItemsJSON);
                         }
@@ -387,7 +387,7 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
                         topTitle = title;
 
                         if (isVisible()) {
-                            FragmentActivity fragmentActivity = getLifecycleActivity();
+                            FragmentActivity fragmentActivity = getActivity();
                             if (fragmentActivity instanceof DisplayActivity) {
                                 ((DisplayActivity) fragmentActivity).setTitle(topTitle, null);
                             }
@@ -489,7 +489,7 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
         final CharSequence[] items = new CharSequence[buttonStrings.size()];
         buttonStrings.toArray(items);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -636,9 +636,9 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
         if (PermissionActivity.hasWriteContactsPermission(getContext())) {
             String error = Print4DManager.addContact(pendingContactData);
             if (error != null) {
-                Toast.makeText(getLifecycleActivity(), getString(R.string.contact_not_added_text) + ": " + error, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.contact_not_added_text) + ": " + error, Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(getLifecycleActivity(), getString(R.string.contact_added_text), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.contact_added_text), Toast.LENGTH_SHORT).show();
                 // Cleared only on success, so a failed add can be retried from the sheet.
                 pendingContactData = null;
             }
@@ -738,7 +738,7 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
             url = url.substring(8);
         }
         // createInstance must come before CookieSyncManager.getInstance(), or that call throws.
-        CookieSyncManager.createInstance(getLifecycleActivity());
+        CookieSyncManager.createInstance(getActivity());
         CookieManager cookieManager = CookieManager.getInstance();
 
         // The cookie is set only for URLs whose host starts with the stored cookie domain. Others
@@ -959,7 +959,7 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
                     tempIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     // Started with code 45, so the downloads folder is cleared when the viewer
                     // returns.
-                    getLifecycleActivity().startActivityForResult(tempIntent, 45);
+                    getActivity().startActivityForResult(tempIntent, 45);
 
                 } catch (Exception anfe) {
                     Log.e(TAG, "Error opening attachment", anfe);

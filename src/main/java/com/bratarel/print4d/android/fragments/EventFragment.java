@@ -78,7 +78,7 @@ public class EventFragment extends Fragment {
     				registerPressed();
     			}
     		});
-    		registerButton.setText(this.getLifecycleActivity().getResources().getString(R.string.calendar_button_register));
+    		registerButton.setText(this.getActivity().getResources().getString(R.string.calendar_button_register));
     		
     		// The register button appears only for a non-null, non-empty continue URL.
     		if (data.getContinueUrl()!=null && data.getContinueUrl().length()>0)
@@ -124,7 +124,7 @@ public class EventFragment extends Fragment {
     		
     		// A null label hides the icon together with its text, so no icon is left without a
     		// label.
-    		String dateLabel = data.getCalLabelString(getLifecycleActivity());
+    		String dateLabel = data.getCalLabelString(getActivity());
     		if (dateLabel != null) {
     			calIcon.setVisibility(View.VISIBLE);
     			dateText.setVisibility(View.VISIBLE);
@@ -134,7 +134,7 @@ public class EventFragment extends Fragment {
     			dateText.setVisibility(View.GONE);
     		}
 
-    		String clockLabel = data.getClockLabelString(getLifecycleActivity());
+    		String clockLabel = data.getClockLabelString(getActivity());
     		if (clockLabel != null) {
     			clockIcon.setVisibility(View.VISIBLE);
     			timeText.setVisibility(View.VISIBLE);
@@ -198,7 +198,7 @@ public class EventFragment extends Fragment {
 				if (mapUri!=null) {
 					Uri gmmIntentUri = Uri.parse(mapUri);
 					Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
-					getLifecycleActivity().startActivity(mapIntent);
+					getActivity().startActivity(mapIntent);
 				}
 			}
 		});
@@ -207,11 +207,11 @@ public class EventFragment extends Fragment {
         // is (1920-288)/3 = 544. The scale is min(640/1080, 640/544) ≈ 0.593, giving a request of
         // 640x322. The longer side becomes 640 and the ratio is kept. The compound *= truncates
         // back to int.
-        DisplayMetrics displayMetrics = getLifecycleActivity().getResources().getDisplayMetrics();
+        DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
         int screenX = displayMetrics.widthPixels;
         int screenY = displayMetrics.heightPixels;
         // map takes a third of the height left below the top bars
-        screenY = (screenY-Print4DLayoutUtils.dpToPx(this.getLifecycleActivity(), 46)-Print4DLayoutUtils.dpToPx(this.getLifecycleActivity(), 50))/3;
+        screenY = (screenY-Print4DLayoutUtils.dpToPx(this.getActivity(), 46)-Print4DLayoutUtils.dpToPx(this.getActivity(), 50))/3;
         
         double scale = Math.min(640/(double)screenX, 640/(double)screenY);
         screenX *= scale;
@@ -395,7 +395,7 @@ public class EventFragment extends Fragment {
     	int major = Character.getNumericValue(Print4DManager.getDeviceOs().charAt(0));
     	
     	if (major < 4) {
-    		Toast.makeText(getLifecycleActivity(), getResources().getString(R.string.calendar_button_min_android), Toast.LENGTH_LONG).show();
+    		Toast.makeText(getActivity(), getResources().getString(R.string.calendar_button_min_android), Toast.LENGTH_LONG).show();
     		return;
     	}
     	

@@ -145,13 +145,13 @@ public class GalleryPageFragment extends Fragment {
 
                 // If the id is empty or no YouTube app can take the play intent, the video opens
                 // through ACTION_VIEW instead.
-                if (id.length() > 0 && YouTubeIntents.canResolvePlayVideoIntent(getLifecycleActivity())) {
+                if (id.length() > 0 && YouTubeIntents.canResolvePlayVideoIntent(getActivity())) {
                     YoutubeActivity.startInstance(getContext(), id);
                 } else {
                     String URL = "http://www.youtube.com/embed/" + ((YoutubeLayerInfo) data).getYoutubeId();
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(URL));
-                    getLifecycleActivity().startActivity(intent);
+                    getActivity().startActivity(intent);
                 }
             }
         });
@@ -206,11 +206,11 @@ public class GalleryPageFragment extends Fragment {
             @Override
             public void onSingleTapConfirmed() {
                 String url = data.getUrl().startsWith("http") ? data.getUrl() : "http://" + data.getUrl();
-                Intent i = new Intent(getLifecycleActivity(), VideoPlayer.class);
+                Intent i = new Intent(getActivity(), VideoPlayer.class);
                 i.putExtra("path", url);
                 // The result is delivered to the hosting activity under request code 23, not to
                 // this fragment.
-                getLifecycleActivity().startActivityForResult(i, 23);
+                getActivity().startActivityForResult(i, 23);
             }
         });
 

@@ -50,7 +50,7 @@ public class NetworkErrorFragment extends Fragment {
                 // With at most one back stack entry, retry finishes the activity. Otherwise only
                 // this fragment is removed, showing the content beneath again.
                 if (getFragmentManager().getBackStackEntryCount() <= 1) {
-                    getLifecycleActivity().finish();
+                    getActivity().finish();
                 } else {
                     getFragmentManager().beginTransaction().remove(NetworkErrorFragment.this).commit();
                 }

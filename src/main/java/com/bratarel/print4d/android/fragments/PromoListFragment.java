@@ -103,7 +103,7 @@ public class PromoListFragment extends Fragment {
     private void displayListView(View view) {
         // The adapter overrides getView and inflates its own row layout, so the id passed here is
         // not used to build rows.
-        PromoListAdapter dataAdapter = new PromoListAdapter(getLifecycleActivity(), R.id.listOfPromos, layers);
+        PromoListAdapter dataAdapter = new PromoListAdapter(getActivity(), R.id.listOfPromos, layers);
 
         ListView listView = (ListView) view.findViewById(R.id.listOfPromos);
         // Assign adapter to ListView

@@ -86,7 +86,7 @@ public class PromotionFragment extends Fragment{
         }
         redeemButton = (Button) view.findViewById(R.id.redeemButton);
         redeemButton.setVisibility(View.GONE);
-        redeemButton.setText(getLifecycleActivity().getResources().getString(R.string.promotion_redeem_button));
+        redeemButton.setText(getActivity().getResources().getString(R.string.promotion_redeem_button));
         redeemButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -218,9 +218,9 @@ public class PromotionFragment extends Fragment{
     }
 
     private void redeemPressed() {
-        AlertDialog.Builder alert = new AlertDialog.Builder(getLifecycleActivity());
-        alert.setMessage(getLifecycleActivity().getString(R.string.promotion_redeem_accept));
-        alert.setPositiveButton(getLifecycleActivity().getResources().getString(R.string.promotion_redeem_button), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+        alert.setMessage(getActivity().getString(R.string.promotion_redeem_accept));
+        alert.setPositiveButton(getActivity().getResources().getString(R.string.promotion_redeem_button), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 redeemAccepted();
             }

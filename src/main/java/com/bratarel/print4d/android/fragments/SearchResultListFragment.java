@@ -65,7 +65,7 @@ public class SearchResultListFragment extends Fragment {
 
     private void displayListView() {
         final List<PublishedAssetData> results = response.getAssets();
-        SearchResultListAdapter dataAdapter = new SearchResultListAdapter(getLifecycleActivity(), R.id.listOfResults, results);
+        SearchResultListAdapter dataAdapter = new SearchResultListAdapter(getActivity(), R.id.listOfResults, results);
         ListView listView = (ListView) getView().findViewById(R.id.listOfResults);
         listView.setAdapter(dataAdapter);
         listView.setTextFilterEnabled(true);

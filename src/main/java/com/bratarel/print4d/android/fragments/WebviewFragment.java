@@ -150,7 +150,7 @@ public class WebviewFragment extends Fragment implements ForwardScanResultListen
         }else if(url.startsWith("https://")){
             url = url.substring(8);
         }
-        CookieSyncManager.createInstance(getLifecycleActivity());
+        CookieSyncManager.createInstance(getActivity());
         CookieManager cookieManager = CookieManager.getInstance();
         if(P4DRestManager.getCookie() != null && url.startsWith(P4DRestManager.getCookie().getDomain())){
             String cookieString = P4DRestManager.getCookie().getName() + "=" + P4DRestManager.getCookie().getValue() + "; domain=" + P4DRestManager.getCookie().getDomain();
