@@ -6,28 +6,78 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import com.bratarel.print4d.android.webservices.manager.AuthManager;
+import com.bratarel.print4d.android.webservices.manager.ManagerProvider;
+
+import stubserver.StubServer;
 
 /**
- * The host's part of a start: the launcher's intent from the manifest, the location prompt
- * answered, and the main looper run while the app's background requests finish.
+ * The host's part of a run: the server stand-in on the ports the app's settings name, the device
+ * trusting its certificate, the launcher's intent from the manifest, the location prompt answered,
+ * the activity manager starting the screens the app asks for, and the main looper run while the
+ * app's background requests finish.
  */
 public final class AppHost {
 
+    private static final File STUBS = new File("stubs/server");
+    private static final String STORE_PASSWORD = "stubpass";
+
     private AppHost() { }
+
+    public static StubServer startServer() throws Exception {
+        return startServer(new File(STUBS, "data"));
+    }
+
+    public static StubServer startServer(File dataDir) throws Exception {
+        System.setProperty("javax.net.ssl.trustStore", new File(STUBS, "truststore.p12").getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD);
+        Application app = RuntimeEnvironment.getApplication();
+        int httpPort = Uri.parse(app.getString(R.string.server_url)).getPort();
+        int httpsPort = Uri.parse(app.getString(R.string.server_tracking_url)).getPort();
+        return StubServer.start(httpPort, httpsPort, dataDir, new File(STUBS, "keystore.p12"), STORE_PASSWORD);
+    }
 
     @SuppressWarnings("unchecked")
     public static Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
-        return Robolectric.buildActivity(main, launcher).setup().get();
+        return start((Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName()), launcher);
+    }
+
+    /** Waits until the activity has asked for another screen, then creates and shows that one. */
+    @SuppressWarnings("unchecked")
+    public static Activity follow(final Activity from) throws Exception {
+        if (!await(() -> shadowOf(from).peekNextStartedActivity() != null)) {
+            throw new AssertionError(from.getClass().getSimpleName() + " started no screen");
+        }
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return start((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
+    }
+
+    private static Activity start(Class<? extends Activity> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Registers (or logs in) the way the app's start does, and waits for the answer. */
+    public static AuthManager register() throws Exception {
+        final AtomicReference<String> startAsset = new AtomicReference<>();
+        AuthManager auth = ManagerProvider.getAuthManager();
+        auth.authenticate((success, assetId) -> startAsset.set(success ? assetId : "failed"));
+        if (!await(() -> startAsset.get() != null) || !auth.isSubscribed()) {
+            throw new AssertionError("not registered");
+        }
+        return auth;
     }
 
     /** Runs the main looper until the condition holds, at most ten seconds. */
