@@ -1272,6 +1272,15 @@ public class DisplayActivity extends SideMenuActivity implements View.OnClickLis
                     return;
                 }
                 break;
+
+            case 45:
+                // The web layer opened its download with this code; it empties its downloads
+                // folder once the viewer returns.
+                DisplayTabView downloadTabView = getSelectedTab();
+                if (downloadTabView != null && downloadTabView.getActiveFragment() != null) {
+                    downloadTabView.getActiveFragment().onActivityResult(requestCode, resultCode, intent);
+                }
+                break;
         }
 
         // Result 1 comes from finishWithSelectedAsset or goBackToMainAndLoad in a child. "done"
