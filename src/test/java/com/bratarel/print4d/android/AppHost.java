@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -80,11 +81,14 @@ public final class AppHost {
         return auth;
     }
 
-    /** Runs the main looper until the condition holds, at most ten seconds. */
+    /**
+     * Runs the main looper until the condition holds, at most ten seconds; the device clock moves
+     * on with the wait, so delayed messages (Picasso delivers its results in batches) come due.
+     */
     public static boolean await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
                 return true;
             }
