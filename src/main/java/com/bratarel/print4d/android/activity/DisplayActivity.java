@@ -868,10 +868,7 @@ public class DisplayActivity extends SideMenuActivity implements View.OnClickLis
                 newFragment = new WebviewFragment();
                 ((WebviewFragment)newFragment).setUrl(layer.getUrl());
             } else if (layer instanceof InfoLayerInfo) {
-                newFragment = new InfoFragment();
-                Bundle args = new Bundle();
-                args.putSerializable("layerData", layer);
-                newFragment.setArguments(args);
+                newFragment = InfoFragment.newInstance((InfoLayerInfo) layer);
             } else if (layer.getLayerGroupType() == 2) { // handle we are in a gallery
                 newFragment = GalleryFragment.newInstance(Collections.singletonList(layer));
             } else if (layer instanceof ContactLayerInfo) {

@@ -126,7 +126,9 @@ public class DynamicFragmentTest {
         assertEquals(photo, picked[0]);
 
         assertTrue(client.shouldOverrideUrlLoading(web, href("layer-info")));
-        assertTrue(display.getSupportFragmentManager().findFragmentByTag("1001-info").isVisible());
+        Fragment info = display.getSupportFragmentManager().findFragmentByTag("1001-info");
+        assertTrue(info.isVisible());
+        assertEquals("Neu in der Stadt", ((TextView) info.getView().findViewById(R.id.headline)).getText().toString());
     }
 
     @Test
