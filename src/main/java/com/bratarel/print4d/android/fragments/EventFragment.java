@@ -95,10 +95,10 @@ public class EventFragment extends Fragment {
     			}
     		});
     		
-    		// Only the first character of the OS version string is read, so "4.4" gives 4. A
-    		// non-digit first character gives -1, which hides the button. addEventToCal repeats
+    		// The leading digits of the OS version string are read, so "4.4" gives 4 and "15" gives
+    		// 15. A non-digit first character gives 0, which hides the button. addEventToCal repeats
     		// this check.
-    		int major = Character.getNumericValue(Print4DManager.getDeviceOs().charAt(0));
+    		int major = Integer.parseInt("0" + Print4DManager.getDeviceOs().replaceAll("\\D.*", ""));
     		if (major >=4)
     			calendarButton.setVisibility(View.VISIBLE);
     		else
@@ -392,7 +392,7 @@ public class EventFragment extends Fragment {
      * CalendarContract is available only from Android 4.0, so older systems get a toast instead.
      */
     private void addEventToCal() {
-    	int major = Character.getNumericValue(Print4DManager.getDeviceOs().charAt(0));
+    	int major = Integer.parseInt("0" + Print4DManager.getDeviceOs().replaceAll("\\D.*", ""));
     	
     	if (major < 4) {
     		Toast.makeText(getActivity(), getResources().getString(R.string.calendar_button_min_android), Toast.LENGTH_LONG).show();
