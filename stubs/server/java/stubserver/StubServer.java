@@ -80,6 +80,9 @@ public class StubServer {
     private HttpServer httpServer;
     private HttpsServer httpsServer;
     private ExecutorService executor;
+    private int[] ports;
+    private File keyStoreFile;
+    private String keyStorePassword;
 
     private static final class User {
         final String id;
@@ -138,6 +141,11 @@ public class StubServer {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /** Listens again on the ports it had before stop(), keeping users, sessions and bookmarks: the server back after an outage. */
+    public void restart() throws Exception {
+        listen(ports[0], ports[1], keyStoreFile, keyStorePassword);
     }
 
     /** Number of requests whose path (without leading slash, e.g. "user/register") was this. */
@@ -205,6 +213,9 @@ public class StubServer {
         httpsServer.setExecutor(executor);
 
         httpServer.start();
+        ports = new int[]{httpServer.getAddress().getPort(), httpsServer.getAddress().getPort()};
+        this.keyStoreFile = keyStoreFile;
+        this.keyStorePassword = password;
         try {
             httpsServer.start();
         } catch (RuntimeException e) {
