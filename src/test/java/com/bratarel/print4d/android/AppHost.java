@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -99,6 +101,19 @@ public final class AppHost {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /**
+     * Like await, drawing the activity's window at each step as the screen would, so what moves on
+     * in draw (a drawer sliding in or out) does.
+     */
+    public static boolean awaitDrawn(Activity activity, Callable<Boolean> condition) throws Exception {
+        View window = activity.getWindow().getDecorView();
+        Canvas screen = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        return await(() -> {
+            window.draw(screen);
+            return condition.call();
+        });
     }
 
     /** Installs an (empty) app package on the device, so the package manager knows it. */
