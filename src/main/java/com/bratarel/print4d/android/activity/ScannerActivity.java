@@ -154,6 +154,7 @@ public class ScannerActivity extends BaseActivity {
         // preview.
         setContentView(getGUILayout());
         bottomBar = (RelativeLayout) findViewById(R.id.bottomBar);
+        cameraButton = (ImageButton) findViewById(R.id.cameraButton);
 
         // We use back camera nearly every time
         if (!openCameraWithFacing(Camera.CameraInfo.CAMERA_FACING_BACK)) {
@@ -172,8 +173,6 @@ public class ScannerActivity extends BaseActivity {
         screenhotView = (ImageView) findViewById(R.id.sreenshotView);
         preview = (FrameLayout) findViewById(R.id.camera_preview);
         preview.addView(cameraPreview);
-
-        cameraButton = (ImageButton) findViewById(R.id.cameraButton);
 
         cameraButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
