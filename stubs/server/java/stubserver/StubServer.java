@@ -14,6 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -69,6 +70,7 @@ public class StubServer {
     private final File dataDir;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, AtomicInteger> requestCounts = new ConcurrentHashMap<>();
+    private final Map<String, String> lastRequests = new ConcurrentHashMap<>();
 
     // In-memory state, guarded by "this".
     private final Map<String, User> usersByName = new HashMap<>();
@@ -157,6 +159,11 @@ public class StubServer {
         return count == null ? 0 : count.get();
     }
 
+    /** The query string and, after a line break, the body of the last request on this path; null before the first. */
+    public String getLastRequest(String path) {
+        return lastRequests.get(stripSlash(path));
+    }
+
     /** Ends every session, as a server does when its sessions time out; users stay. */
     public void expireSessions() {
         synchronized (this) {
@@ -229,6 +236,10 @@ public class StubServer {
     private void handle(HttpExchange exchange, boolean secure) {
         try {
             String path = stripSlash(exchange.getRequestURI().getPath());
+            byte[] body = readBody(exchange);
+            exchange.setStreams(new ByteArrayInputStream(body), null);
+            String rawQuery = exchange.getRequestURI().getRawQuery();
+            lastRequests.put(path, (rawQuery == null ? "" : rawQuery) + "\n" + new String(body, StandardCharsets.UTF_8));
             requestCounts.computeIfAbsent(path, k -> new AtomicInteger()).incrementAndGet();
             String method = exchange.getRequestMethod().toUpperCase(Locale.ROOT);
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());

@@ -17,9 +17,12 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -38,6 +41,7 @@ public final class AppHost {
 
     private static final File STUBS = new File("stubs/server");
     private static final String STORE_PASSWORD = "stubpass";
+    private static final Map<Activity, ActivityController<? extends Activity>> SCREENS = new HashMap<>();
 
     private AppHost() { }
 
@@ -54,10 +58,17 @@ public final class AppHost {
         return StubServer.start(httpPort, httpsPort, dataDir, new File(STUBS, "keystore.p12"), STORE_PASSWORD);
     }
 
-    @SuppressWarnings("unchecked")
     public static Activity launch() throws Exception {
+        return launch(true);
+    }
+
+    /** Starts the launcher's screen; without grantLocation the app's location prompt is left for the caller to answer. */
+    @SuppressWarnings("unchecked")
+    public static Activity launch(boolean grantLocation) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        if (grantLocation) {
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        }
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return start((Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName()), launcher);
     }
@@ -73,7 +84,14 @@ public final class AppHost {
     }
 
     private static Activity start(Class<? extends Activity> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+        SCREENS.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** The user leaves the screen for another app (the settings, a browser) and comes back to it. */
+    public static void leaveAndReturn(Activity screen) {
+        SCREENS.get(screen).pause().stop().restart().start().resume();
     }
 
     /** Registers (or logs in) the way the app's start does, and waits for the answer. */

@@ -133,7 +133,7 @@ public class PermissionActivity extends BaseActivity {
         setupText();
         // The label reflects the rationale state at creation. A later denial updates it in
         // onRequestPermissionsResult.
-        setupButtons(shouldExplainPermission(this, permission));
+        setupButtons(!shouldExplainPermission(this, permission));
 
         buttonView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,0 +1,32 @@
+package com.bratarel.print4d.android.webservices.manager;
+
+import static org.junit.Assert.assertEquals;
+
+import com.bratarel.print4d.android.AppHost;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationParametersTest {
+
+    private StubServer server;
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Location allowed, but Play services here never report a location: no request names one. */
+    @Test
+    public void requestsLeaveLatitudeAndLongitudeOutWhileNoLocationIsKnown() throws Exception {
+        server = AppHost.startServer();
+        AppHost.follow(AppHost.launch());
+        assertEquals("\n{}", server.getLastRequest("user/register"));
+        assertEquals("assetId=1001&libversion=2\n", server.getLastRequest("channels"));
+    }
+}
