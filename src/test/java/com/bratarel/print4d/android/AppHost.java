@@ -63,24 +63,27 @@ public final class AppHost {
     }
 
     /** Starts the launcher's screen; without grantLocation the app's location prompt is left for the caller to answer. */
-    @SuppressWarnings("unchecked")
     public static Activity launch(boolean grantLocation) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         if (grantLocation) {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         }
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return start((Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName()), launcher);
+        return start(launcher);
     }
 
     /** Waits until the activity has asked for another screen, then creates and shows that one. */
-    @SuppressWarnings("unchecked")
     public static Activity follow(final Activity from) throws Exception {
         if (!await(() -> shadowOf(from).peekNextStartedActivity() != null)) {
             throw new AssertionError(from.getClass().getSimpleName() + " started no screen");
         }
-        Intent next = shadowOf(from).getNextStartedActivity();
-        return start((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
+        return start(shadowOf(from).getNextStartedActivity());
+    }
+
+    /** Starts the screen the intent names, as the device does when the user taps a notification. */
+    @SuppressWarnings("unchecked")
+    public static Activity start(Intent intent) throws Exception {
+        return start((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
     }
 
     private static Activity start(Class<? extends Activity> screen, Intent intent) {
