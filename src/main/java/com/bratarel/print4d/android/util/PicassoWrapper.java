@@ -39,6 +39,7 @@ public class PicassoWrapper {
 	 */
 	private static AsyncTask<Void, Void, Void> cacheExecutor;
 	private static ConcurrentLinkedQueue<Bitmap> bitmapsToCache = new ConcurrentLinkedQueue<>();
+	private static ConcurrentLinkedQueue<String> urlsToCache = new ConcurrentLinkedQueue<>();
 	/**
 	 * A second load() on the same wrapper replaces the URL used for saving and for the local
 	 * fallback.
@@ -65,7 +66,7 @@ public class PicassoWrapper {
 		return new RequestCreatorWrapper(picasso.load(requestUrl));
 	}
 
-	private void saveBitmapLocally(Bitmap bitmap) {
+	private void saveBitmapLocally(String urlToLoad, Bitmap bitmap) {
 		// Reuses the existing local file for this URL and refreshes its timestamp. Otherwise
 		// LocalCache picks the path.
 		FileMapping mapping = DB.getFileMappingByUrl(urlToLoad);
@@ -81,6 +82,7 @@ public class PicassoWrapper {
 	}
 
 	private void cacheAsync(Bitmap bitmap) {
+		urlsToCache.add(urlToLoad);
 		bitmapsToCache.add(bitmap);
 		// A new drain task starts only if none exists or the last one finished. A running task
 		// picks up the newly queued bitmap.
@@ -90,8 +92,7 @@ public class PicassoWrapper {
 				@Override
 				protected Void doInBackground(Void... params) {
 					while (!bitmapsToCache.isEmpty()) {
-						// Each save uses urlToLoad of the wrapper that started this task.
-						saveBitmapLocally(bitmapsToCache.poll());
+						saveBitmapLocally(urlsToCache.poll(), bitmapsToCache.poll());
 					}
 
 					return null;
