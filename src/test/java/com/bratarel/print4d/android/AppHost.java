@@ -15,13 +15,17 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -42,6 +46,7 @@ public final class AppHost {
     private static final File STUBS = new File("stubs/server");
     private static final String STORE_PASSWORD = "stubpass";
     private static final Map<Activity, ActivityController<? extends Activity>> SCREENS = new HashMap<>();
+    private static final List<StubServer> SERVERS = new ArrayList<>();
 
     private AppHost() { }
 
@@ -55,7 +60,22 @@ public final class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         int httpPort = Uri.parse(app.getString(R.string.server_url)).getPort();
         int httpsPort = Uri.parse(app.getString(R.string.server_tracking_url)).getPort();
-        return StubServer.start(httpPort, httpsPort, dataDir, new File(STUBS, "keystore.p12"), STORE_PASSWORD);
+        StubServer server = StubServer.start(httpPort, httpsPort, dataDir, new File(STUBS, "keystore.p12"), STORE_PASSWORD);
+        SERVERS.add(server);
+        return server;
+    }
+
+    /** Stops every server stand-in a test started, once the test ends. */
+    public static TestRule stopServersAfterEachTest() {
+        return new ExternalResource() {
+            @Override
+            protected void after() {
+                for (StubServer server : SERVERS) {
+                    server.stop();
+                }
+                SERVERS.clear();
+            }
+        };
     }
 
     public static Activity launch() throws Exception {

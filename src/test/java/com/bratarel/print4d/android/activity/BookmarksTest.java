@@ -26,8 +26,9 @@ import com.bratarel.print4d.android.customviews.PushSettingView;
 import com.bratarel.print4d.android.data.Bookmark;
 import com.bratarel.print4d.android.util.DatabaseHelper;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -39,12 +40,8 @@ public class BookmarksTest {
 
     private StubServer server;
 
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
-    }
+    @Rule
+    public final TestRule serverStops = AppHost.stopServersAfterEachTest();
 
     private static Toolbar toolbar(Activity activity) {
         return activity.findViewById(R.id.toolbar);

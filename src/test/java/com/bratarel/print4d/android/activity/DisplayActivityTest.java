@@ -29,26 +29,19 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class DisplayActivityTest {
 
-    private StubServer server;
-
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
-    }
+    @Rule
+    public final TestRule serverStops = AppHost.stopServersAfterEachTest();
 
     /** Each child of the bar as label, "-" when hidden, "*" when selected, "!" when it has no icon. */
     private static String tabs(ViewGroup bar) {
@@ -81,7 +74,7 @@ public class DisplayActivityTest {
 
     @Test
     public void tabsMoreDialogTitleAndTopNavigationOpenAssetsAndBackReturns() throws Exception {
-        server = AppHost.startServer();
+        AppHost.startServer();
         Activity main = AppHost.launch();
         DisplayActivity first = (DisplayActivity) AppHost.follow(main);
         ViewGroup bar = first.findViewById(R.id.bottomBar);

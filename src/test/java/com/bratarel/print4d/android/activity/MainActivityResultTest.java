@@ -11,24 +11,17 @@ import android.view.View;
 import com.bratarel.print4d.android.AppHost;
 import com.bratarel.print4d.android.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityResultTest {
 
-    private StubServer server;
-
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
-    }
+    @Rule
+    public final TestRule serverStops = AppHost.stopServersAfterEachTest();
 
     /** The asset screen ends with this result, and MainActivity starts the next one. */
     private static DisplayActivity result(MainActivity main, DisplayActivity display, Intent data) throws Exception {
@@ -42,7 +35,7 @@ public class MainActivityResultTest {
 
     @Test
     public void doneReturnsToTheStartAssetOrClosesMainLoadAssetReloadsAndMinus192ShowsTheError() throws Exception {
-        server = AppHost.startServer();
+        AppHost.startServer();
         MainActivity main = (MainActivity) AppHost.launch();
         DisplayActivity display = (DisplayActivity) AppHost.follow(main);
 

@@ -19,8 +19,9 @@ import android.widget.TextView;
 import com.bratarel.print4d.android.AppHost;
 import com.bratarel.print4d.android.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,12 +35,8 @@ public class PermissionTest {
 
     private StubServer server;
 
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
-    }
+    @Rule
+    public final TestRule serverStops = AppHost.stopServersAfterEachTest();
 
     /** The host answers the system prompt the screen opened with no; askAgain: the system explains next time. */
     private static void refuse(Activity screen, boolean askAgain) {

@@ -18,8 +18,9 @@ import com.google.android.youtube.player.YouTubePlayer;
 
 import java.time.Duration;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,19 +30,13 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class PlayersTest {
 
     private static final String VIDEO = "http://localhost:8080/videos/rundgang.mp4";
 
-    private StubServer server;
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final TestRule serverStops = AppHost.stopServersAfterEachTest();
 
     private static Intent openFromGallery(Activity display, int page) throws Exception {
         AppHost.tap(galleryPage(display, page).findViewById(R.id.imagePreview), 1);
@@ -56,7 +51,7 @@ public class PlayersTest {
 
     @Test
     public void videoAndYoutubePlayersPlayWhatTheGalleryOpensAndReturnDone() throws Exception {
-        server = AppHost.startServer();
+        AppHost.startServer();
         Activity display = AppHost.follow(AppHost.launch());
 
         Intent play = openFromGallery(display, 1);

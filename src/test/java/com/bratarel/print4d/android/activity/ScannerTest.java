@@ -20,9 +20,10 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,8 +35,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
-
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,18 +56,14 @@ public class ScannerTest {
         }
     }
 
-    private StubServer server;
-
     @Before
     public void startServer() throws Exception {
         ShadowCamera.clearCameraInfo();
-        server = AppHost.startServer();
+        AppHost.startServer();
     }
 
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final TestRule serverStops = AppHost.stopServersAfterEachTest();
 
     private static void addCamera(int id, int facing) {
         Camera.CameraInfo info = new Camera.CameraInfo();

@@ -30,26 +30,19 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class SideMenuTest {
 
-    private StubServer server;
-
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
-    }
+    @Rule
+    public final TestRule serverStops = AppHost.stopServersAfterEachTest();
 
     private static void item(Activity display, String tag) {
         display.findViewById(R.id.side_menu_content).findViewWithTag(tag).performClick();
@@ -61,7 +54,7 @@ public class SideMenuTest {
 
     @Test
     public void buttonTogglesTheDrawerAndEachItemDoesItsJob() throws Exception {
-        server = AppHost.startServer();
+        AppHost.startServer();
         Activity main = AppHost.launch();
         DisplayActivity display = (DisplayActivity) AppHost.follow(main);
         DrawerLayout drawer = display.findViewById(R.id.drawer_layout);

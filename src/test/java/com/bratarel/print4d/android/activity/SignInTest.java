@@ -13,8 +13,9 @@ import com.bratarel.print4d.android.R;
 import com.bratarel.print4d.android.customviews.DisplayTabView;
 import com.bratarel.print4d.android.customviews.MoreTabView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -25,10 +26,8 @@ public class SignInTest {
 
     private StubServer server;
 
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final TestRule serverStops = AppHost.stopServersAfterEachTest();
 
     @Test
     public void firstStartRegistersAndShowsStartAssetLaterStartLogsIn() throws Exception {

@@ -32,9 +32,10 @@ import com.bratarel.print4d.android.activity.ScannerActivity;
 import com.bratarel.print4d.android.customviews.WebViewWithCache;
 import com.bratarel.print4d.android.webservices.manager.ManagerProvider;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -46,14 +47,11 @@ import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class DynamicFragmentTest {
 
     private static final String WELCOME = "http://localhost:8080/pages/welcome.html";
 
-    private StubServer server;
     private FragmentActivity display;
     private DynamicFragment fragment;
     private WebView web;
@@ -61,17 +59,15 @@ public class DynamicFragmentTest {
 
     @Before
     public void showStartAsset() throws Exception {
-        server = AppHost.startServer();
+        AppHost.startServer();
         display = (FragmentActivity) AppHost.follow(AppHost.launch());
         fragment = (DynamicFragment) display.getSupportFragmentManager().findFragmentByTag("1001-web");
         web = fragment.getView().findViewById(R.id.webView);
         client = shadowOf(web).getWebViewClient();
     }
 
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final TestRule serverStops = AppHost.stopServersAfterEachTest();
 
     @Test
     public void webLayerLoadsPageWithCookieAndServesItsLinks() throws Exception {

@@ -23,19 +23,16 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class EventTest {
-
-    private StubServer server;
 
     @Before
     public void fixLocale() {
@@ -43,12 +40,8 @@ public class EventTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
     }
 
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
-    }
+    @Rule
+    public final TestRule serverStops = AppHost.stopServersAfterEachTest();
 
     private static String text(View parent, int id) {
         TextView view = parent.findViewById(id);
@@ -57,7 +50,7 @@ public class EventTest {
 
     @Test
     public void eventsTabListsEventsAndEventAddsToCalendar() throws Exception {
-        server = AppHost.startServer();
+        AppHost.startServer();
         final FragmentActivity display = (FragmentActivity) AppHost.follow(AppHost.launch());
         final ViewGroup bar = display.findViewById(R.id.bottomBar);
         assertTrue(AppHost.await(() -> bar.getChildCount() > 0));

@@ -23,8 +23,9 @@ import com.bratarel.print4d.android.R;
 import com.bratarel.print4d.android.activity.VideoPlayer;
 import com.bratarel.print4d.android.activity.YoutubeActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
@@ -36,10 +37,8 @@ public class GalleryFragmentTest {
 
     private StubServer server;
 
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final TestRule serverStops = AppHost.stopServersAfterEachTest();
 
     /** Opens the gallery tab of the start asset, shows page i and returns its view once loaded. */
     public static View galleryPage(Activity display, int i) throws Exception {

@@ -16,8 +16,9 @@ import com.bratarel.print4d.android.AppHost;
 import com.bratarel.print4d.android.R;
 import com.bratarel.print4d.android.webservices.manager.ManagerProvider;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -28,10 +29,8 @@ public class InfoAndAppLayerTest {
 
     private StubServer server;
 
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final TestRule serverStops = AppHost.stopServersAfterEachTest();
 
     @Test
     public void infoTabShowsLayerAndAppLayerLoadsItsUrlWithParameters() throws Exception {

@@ -22,27 +22,22 @@ import com.bratarel.print4d.android.data.PromotionLayerInfo;
 import com.bratarel.print4d.android.util.DatabaseHelper;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class PromotionTest {
 
-    private StubServer server;
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final TestRule serverStops = AppHost.stopServersAfterEachTest();
 
     @Test
     public void promotionIsRedeemedForSixtySecondsAndOfferOpensAsWebLayer() throws Exception {
-        server = AppHost.startServer();
+        AppHost.startServer();
         FragmentActivity display = (FragmentActivity) AppHost.follow(AppHost.launch());
         ListView list = openPromotions(display);
         assertEquals("Running until - Fri, 31.12.27", subtitle(list.getChildAt(1)));

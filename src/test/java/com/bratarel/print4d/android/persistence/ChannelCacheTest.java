@@ -14,8 +14,9 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -27,12 +28,8 @@ public class ChannelCacheTest {
 
     private StubServer server;
 
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
-    }
+    @Rule
+    public final TestRule serverStops = AppHost.stopServersAfterEachTest();
 
     /** The title and the labels of the bottom tabs. */
     private static String screen(Activity display) {

@@ -11,24 +11,17 @@ import com.bratarel.print4d.android.data.SearchResponse;
 import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AssetInfoManagerTest {
 
-    private StubServer server;
-
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
-    }
+    @Rule
+    public final TestRule serverStops = AppHost.stopServersAfterEachTest();
 
     /** The answer of searchByQuery as "success:shape:content". */
     private static String search(String word) throws Exception {
@@ -48,7 +41,7 @@ public class AssetInfoManagerTest {
 
     @Test
     public void searchByQueryGivesListSingleAssetReferenceChannelOrFailure() throws Exception {
-        server = AppHost.startServer();
+        AppHost.startServer();
         assertEquals("true:list Stadt 1001,1003", search("Stadt"));
         assertEquals("true:asset 1002 Hafenrundfahrt https://localhost:8443/images/asset-1002.png", search("Hafen"));
         assertEquals("true:channel 1002", search("P1002"));

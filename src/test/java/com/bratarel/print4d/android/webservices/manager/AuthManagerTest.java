@@ -5,10 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.bratarel.print4d.android.AppHost;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -26,12 +26,8 @@ public class AuthManagerTest {
 
     private StubServer server;
 
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
-    }
+    @Rule
+    public final TestRule serverStops = AppHost.stopServersAfterEachTest();
 
     @Test
     public void loginTakesServerAssetThenStoredOneThenFallback() throws Exception {

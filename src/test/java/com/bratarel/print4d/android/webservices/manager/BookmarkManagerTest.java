@@ -10,8 +10,9 @@ import com.bratarel.print4d.android.data.Bookmark;
 import com.bratarel.print4d.android.data.ChannelInfo;
 import com.bratarel.print4d.android.util.DatabaseHelper;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -28,12 +29,8 @@ public class BookmarkManagerTest {
 
     private StubServer server;
 
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
-    }
+    @Rule
+    public final TestRule serverStops = AppHost.stopServersAfterEachTest();
 
     private static ChannelInfo channel(String assetId) throws Exception {
         AtomicReference<ChannelInfo> channel = new AtomicReference<>();

@@ -4,8 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import com.bratarel.print4d.android.AppHost;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -16,10 +17,8 @@ public class LocationParametersTest {
 
     private StubServer server;
 
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final TestRule serverStops = AppHost.stopServersAfterEachTest();
 
     /** Location allowed, but Play services here never report a location: no request names one. */
     @Test

@@ -6,8 +6,9 @@ import static org.junit.Assert.assertTrue;
 import com.bratarel.print4d.android.AppHost;
 import com.bratarel.print4d.android.persistence.Prefs;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -18,12 +19,8 @@ public class P4DRestManagerTest {
 
     private StubServer server;
 
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
-    }
+    @Rule
+    public final TestRule serverStops = AppHost.stopServersAfterEachTest();
 
     @Test
     public void expiredSessionLogsInAgainAndRetriesOnce() throws Exception {
