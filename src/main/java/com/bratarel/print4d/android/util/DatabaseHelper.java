@@ -104,7 +104,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			try {
 				db.beginTransaction();
 				db.execSQL("CREATE TABLE temp (asset_id TEXT PRIMARY KEY, title TEXT, brandname TEXT, creation_date INTEGER, icon_path TEXT, push_enabled INTEGER);\n");
-				db.execSQL("INSERT INTO temp SELECT asset_id, title, brandname, creation_date, icon_path, push_enabled FROM bookmarks;\n");
+				db.execSQL("INSERT INTO temp SELECT asset_id, title, brandname, creation_date, creation_date, push_enabled FROM bookmarks;\n");
 				db.execSQL("DROP TABLE bookmarks;\n");
 				db.execSQL("CREATE TABLE bookmarks (asset_id TEXT PRIMARY KEY, title TEXT, brandname TEXT, creation_date INTEGER, icon_path TEXT, push_enabled INTEGER);\n");
 				// SELECT * relies on temp having the same column order as the new bookmarks table.

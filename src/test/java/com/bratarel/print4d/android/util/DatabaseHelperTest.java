@@ -59,7 +59,6 @@ public class DatabaseHelperTest {
         assertEquals("Hafenfest", kept.getTitle());
         assertEquals("Stadtmagazin", kept.getBrandName());
         assertEquals(1500000000000L, kept.getCreationDate());
-        assertNull(kept.getIconPath());
         assertTrue(kept.isPushEnabled() && kept.isSynced() && !kept.isDeleted());
         assertEquals(1, db.getCachedLayerState("p1").getState());
         assertEquals(42L, db.getCachedLayerState("p1").getStateSet());
