@@ -117,6 +117,14 @@ public final class AppHost {
         SCREENS.get(screen).pause().stop().restart().start().resume();
     }
 
+    /** The device turns: the screen is destroyed with its state saved and created again from it. */
+    public static Activity rotate(Activity screen) {
+        ActivityController<? extends Activity> controller = SCREENS.remove(screen);
+        controller.recreate();
+        SCREENS.put(controller.get(), controller);
+        return controller.get();
+    }
+
     /** Registers (or logs in) the way the app's start does, and waits for the answer. */
     public static AuthManager register() throws Exception {
         final AtomicReference<String> startAsset = new AtomicReference<>();

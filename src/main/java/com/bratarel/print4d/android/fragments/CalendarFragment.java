@@ -106,9 +106,8 @@ public class CalendarFragment extends Fragment {
 
         listOfEvents.setOnItemClickListener( new AdapterView.OnItemClickListener() {
             @Override public void onItemClick( AdapterView<?> parent, View view, int position, long id ) {
-                // The position indexes calendarLayers directly, the same list the adapter was
-                // given.
-                eventSelectedListener.onEventSelected( calendarLayers.get( position ) );
+                // The position indexes the list the adapter shows, filtered or not.
+                eventSelectedListener.onEventSelected( (CalendarLayerInfo) parent.getItemAtPosition( position ) );
             }
         } );
     }

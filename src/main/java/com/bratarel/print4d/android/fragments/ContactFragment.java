@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.Patterns;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -301,7 +302,7 @@ public class ContactFragment extends Fragment {
                             // throw ClassCastException here.
                             TextView mTextView = ((TextView) adapterView);
                             mTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.tint_color));
-                            mTextView.setTextSize(getResources().getDimension(R.dimen.text_size_18));
+                            mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_18));
                             mTextView.setGravity(Gravity.CENTER);
                             return adapterView;
                         }

@@ -238,7 +238,7 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
         });
         mainWebView.setWebChromeClient(new WebChromeClient() {
 
-            // All three signatures feed the same single callback. A new request replaces any
+            // All four signatures feed the same single callback. A new request replaces any
             // unanswered one.
             public void openFileChooser(ValueCallback<Uri> valueCallback) {
                 mUploadMessage = valueCallback;
@@ -251,6 +251,12 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
 
             public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture) {
                 openFileChooser(valueCallback);
+            }
+
+            @Override
+            public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+                openFileChooser(uri -> filePathCallback.onReceiveValue(uri == null ? null : new Uri[]{uri}));
+                return true;
             }
         });
 
@@ -275,7 +281,7 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
                 try{
                     filename = URLDecoder.decode(filename, "UTF-8");
                 }
-                catch (UnsupportedEncodingException e){
+                catch (UnsupportedEncodingException | IllegalArgumentException e){
 
                 }
                 // keep the decoded name inside the downloads folder
@@ -469,7 +475,7 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
                 hasAddressString = true;
             } else if ("addressbook".equalsIgnoreCase(type)) {
                 buttonStrings.add(getString(R.string.contact_button_add_to_addressbook));
-            } else if ("homepage".equalsIgnoreCase(type)) {
+            } else if ("homepage".equalsIgnoreCase(type) && contacts != null) {
                 boolean resultOfContainTypeComparison =
                         contactLayer.getContacts().stream().anyMatch(
                                 contactDetail -> contactDetail.getType() == 5);
@@ -601,7 +607,7 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
                         // The cast relies on the default item layout being a plain TextView.
                         TextView tvText = (TextView) v;
                         tvText.setTextColor(getResources().getColor(R.color.tint_color));
-                        tvText.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getDimension(R.dimen.text_size_18));
+                        tvText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_18));
                         tvText.setGravity(Gravity.CENTER);
 
                         return v;
@@ -710,9 +716,10 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
         while (iter.hasNext()) {
             UrlQuerySanitizer.ParameterValuePair next = iter.next();
             if ("callback".equalsIgnoreCase(next.mParameter)) {
-                // escape the scanned text so it stays a JavaScript string literal
+                // escape the scanned text so it stays a JavaScript string literal; "%" is encoded
+                // too, since the web view percent-decodes a javascript: URL before running it
                 String escapedResult = scanResult.replace("\\", "\\\\").replace("'", "\\'")
-                        .replace("\n", "\\n").replace("\r", "\\r");
+                        .replace("\n", "\\n").replace("\r", "\\r").replace("%", "%25");
                 // Every callback parameter is run, with _{assetId}_ replaced by the quoted scan
                 // text. For example, callback "onScan(_{assetId}_)" and scan "ab'c" give
                 // "onScan('ab\'c')".
@@ -898,6 +905,7 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
 
         @Override
         protected void onCancelled() {
+            mWakeLock.release();
 
             final File externalFolder = new File(context.getFilesDir(), "downloads");
             File fileToDelete = new File(externalFolder, fileName);
@@ -917,7 +925,8 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
             // take CPU lock to prevent CPU from going off if the user
             // presses the power button during download
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            // The partial wake lock keeps the CPU running from here until onPostExecute.
+            // The partial wake lock keeps the CPU running from here until onPostExecute or
+            // onCancelled.
             mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                     getClass().getName());
             mWakeLock.acquire();

@@ -80,7 +80,7 @@ public class EventListAdapter extends ArrayAdapter<CalendarLayerInfo> {
 		}
 		
 
-		CalendarLayerInfo data = entries.get(position);
+		CalendarLayerInfo data = getItem(position);
 		
 		if (data != null) {
 			holder.title.setText(data.getTitle());

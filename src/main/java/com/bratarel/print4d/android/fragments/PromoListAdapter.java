@@ -26,7 +26,7 @@ import java.util.List;
 
 public class PromoListAdapter extends ArrayAdapter<LayerInfo> {
     /**
-     * getView reads entries by position from this same list, which is also handed to ArrayAdapter.
+     * The list handed to ArrayAdapter; getView reads rows through getItem, which follows a filter.
      */
     private List<LayerInfo> entries;
     private Activity activity;
@@ -68,7 +68,7 @@ public class PromoListAdapter extends ArrayAdapter<LayerInfo> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        LayerInfo layerInfo = entries.get(position);
+        LayerInfo layerInfo = getItem(position);
         if (layerInfo != null) {
 
             // Rows are recycled. The date views must be hidden on every bind, or a row would keep

@@ -114,9 +114,9 @@ public class PromoListFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                // The position indexes the same list the adapter shows, so the click maps to the
-                // displayed entry.
-                promoSelectedListener.onPromoSelectedLayer(layers.get(position));
+                // The position indexes the list the adapter shows, filtered or not, so the click
+                // maps to the displayed entry.
+                promoSelectedListener.onPromoSelectedLayer((LayerInfo) parent.getItemAtPosition(position));
             }
         });
 

@@ -52,7 +52,6 @@ public class PromotionFragment extends Fragment{
         handler.removeCallbacks(statusChecker);
         subtitle = null;
         redeemButton = null;
-        promoData = null;
         super.onDestroyView();
     }
 
@@ -150,7 +149,7 @@ public class PromotionFragment extends Fragment{
 
         @Override
         protected CachedLayerState doInBackground(Void... params) {
-            if(promo.getEndTimestamp() < new Date().getTime()){
+            if(promo.getEndTimestamp() != 0 && promo.getEndTimestamp() < new Date().getTime()){
                 promo.deleteCachedLayerState();
                 return null;
             }else{
@@ -161,6 +160,9 @@ public class PromotionFragment extends Fragment{
         @Override
         protected void onPostExecute(CachedLayerState cachedLayerState) {
             super.onPostExecute(cachedLayerState);
+            if(!isAdded()){
+                return;
+            }
             boolean hide = false;
             boolean expired = false;
             String text = null;
@@ -168,21 +170,22 @@ public class PromotionFragment extends Fragment{
             if(cachedLayerState != null && cachedLayerState.getStateSet() != 0){
                 hide = true;
             }
-            if(promo.getEndTimestamp() < new Date().getTime()){
+            // An end timestamp of 0 means no end date: never expired, and no date shown.
+            if(promo.getEndTimestamp() != 0 && promo.getEndTimestamp() < new Date().getTime()){
                 expired = true;
                 String due = getString(R.string.promotion_expired);
                 text = due + " - " + DateFormat.format("E, dd.MM.yy", new Date(promo.getEndTimestamp()));
             }else {
                 if (!hide) {
                     String running = getString(R.string.promotion_running_until);
-                    text = running + " - " + DateFormat.format("E, dd.MM.yy", new Date(promo.getEndTimestamp()));
+                    text = promo.getEndTimestamp() == 0 ? null : running + " - " + DateFormat.format("E, dd.MM.yy", new Date(promo.getEndTimestamp()));
                 } else {
                     // seconds left of the 60 second redeem window
                     min = 60L - ((new Date().getTime() - cachedLayerState.getStateSet()) / 1000);
                     if(min < 0) min = 0;
                     if(min > 60L) min = 0;
                     if(min > 0) {
-                        text = String.format(getString(R.string.promotion_valid_for_minutes), "0:" + min);
+                        text = String.format(getString(R.string.promotion_valid_for_minutes), "0:" + (min < 10 ? "0" : "") + min);
                     }else{
                         text = getString(R.string.promotion_already_redeemed);
                     }

@@ -47,7 +47,7 @@ public class SearchResultListAdapter extends ArrayAdapter<PublishedAssetData> {
             holder = (ViewHolder) view.getTag();
         }
 
-        final PublishedAssetData asset = entries.get(position);
+        final PublishedAssetData asset = getItem(position);
         if (asset != null) {
             holder.title.setText(asset.getAssetTitle());
             Picasso.with(getContext()).load(asset.getPreviewUrl()).placeholder(R.mipmap.ic_launcher).into(holder.previewImgView);

@@ -73,7 +73,7 @@ public class SearchResultListFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                assetSelectedListener.onAssetSelected(results.get(position));
+                assetSelectedListener.onAssetSelected((PublishedAssetData) parent.getItemAtPosition(position));
             }
         });
     }

@@ -128,8 +128,9 @@ public class WebviewFragment extends Fragment implements ForwardScanResultListen
     @Override
     public void handleScannerResult(String scanResult) {
         if (scanResult != null && scanRequestUrl != null) {
-            // escape the scan result so it stays inside the JavaScript string literal
-            String escapedResult = scanResult.replace("\\", "\\\\").replace("'", "\\'");
+            // escape the scan result so it stays inside the JavaScript string literal; "%" is
+            // encoded too, since the web view percent-decodes a javascript: URL before running it
+            String escapedResult = scanResult.replace("\\", "\\\\").replace("'", "\\'").replace("%", "%25");
             UrlQuerySanitizer sanitizer = new UrlQuerySanitizer(scanRequestUrl);
             List<UrlQuerySanitizer.ParameterValuePair> pairs = sanitizer.getParameterList();
             for(UrlQuerySanitizer.ParameterValuePair pair : pairs){

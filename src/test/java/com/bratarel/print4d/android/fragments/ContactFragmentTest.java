@@ -19,6 +19,7 @@ import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -86,6 +88,7 @@ public class ContactFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void contactPagesShowDetailsAndActionsAddDialMailMapAndWebsite() throws Exception {
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
         AppHost.startServer();
@@ -115,6 +118,10 @@ public class ContactFragmentTest {
         ShadowAlertDialog actions = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertArrayEquals(new CharSequence[]{"Add to address book", "040/1234567", "0170/1234567", "redaktion@example.com", "Cancel"},
                 actions.getItems());
+        AppHost.await(() -> true);
+        ListView rows = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        TextView row = (TextView) rows.getAdapter().getView(0, null, rows);
+        assertEquals(display.getResources().getDimension(R.dimen.text_size_18), row.getTextSize(), 0.5f);
         actions.clickOnItem(1);
         Intent dial = host.getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());

@@ -39,7 +39,10 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -70,6 +73,7 @@ public class DynamicFragmentTest {
     public final TestRule serverStops = AppHost.stopServersAfterEachTest();
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void webLayerLoadsPageWithCookieAndServesItsLinks() throws Exception {
         assertTrue(web instanceof WebViewWithCache);
         assertEquals(WELCOME, shadowOf(web).getLastLoadedUrl());
@@ -94,6 +98,9 @@ public class DynamicFragmentTest {
         AlertDialog sheet = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(7, sheet.getListView().getAdapter().getCount());
         assertEquals("040/1234567", sheet.getListView().getAdapter().getItem(0));
+        AppHost.await(() -> true);
+        TextView row = (TextView) sheet.getListView().getAdapter().getView(0, null, sheet.getListView());
+        assertEquals(display.getResources().getDimension(R.dimen.text_size_18), row.getTextSize(), 0.5f);
         sheet.dismiss();
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -120,6 +127,10 @@ public class DynamicFragmentTest {
         Uri photo = Uri.parse("content://media/external/images/1");
         shadowOf(display).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(photo));
         assertEquals(photo, picked[0]);
+        final Uri[][] files = new Uri[1][];
+        assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> files[0] = uris, null));
+        shadowOf(display).receiveResult(shadowOf(display).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(photo));
+        assertArrayEquals(new Uri[]{photo}, files[0]);
 
         assertTrue(client.shouldOverrideUrlLoading(web, href("layer-info")));
         Fragment info = display.getSupportFragmentManager().findFragmentByTag("1001-info");
@@ -190,8 +201,8 @@ public class DynamicFragmentTest {
         fragment.handleScannerResult("1002");
         assertEquals(WELCOME, shadowOf(web).getLastLoadedUrl());
         assertTrue(client.shouldOverrideUrlLoading(web, href("scan")));
-        fragment.handleScannerResult("a'b\\c\nd\re");
-        assertEquals("javascript:onScanResult('a\\'b\\\\c\\nd\\re')", shadowOf(web).getLastLoadedUrl());
+        fragment.handleScannerResult("a'b\\c\nd\re%41");
+        assertEquals("javascript:onScanResult('a\\'b\\\\c\\nd\\re%2541')", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
@@ -200,6 +211,14 @@ public class DynamicFragmentTest {
         assertEquals("Stadt Plan.pdf", downloadName("http://localhost:8080/downloads/Stadt%20Plan.pdf"));
         assertEquals("a&b.txt", downloadName("http://localhost:8080/downloads/a&amp;amp;b.txt"));
         assertEquals("evil.txt", downloadName("http://localhost:8080/downloads/..%2F..%2Fevil.txt"));
+        assertEquals("50%.txt", downloadName("http://localhost:8080/downloads/50%.txt"));
+
+        ShadowPausedAsyncTask.overrideExecutor(command -> { });
+        shadowOf(web).getDownloadListener().onDownloadStart(href("download"), "", "", "", 0);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        ShadowDialog.getLatestDialog().cancel();
+        assertTrue(AppHost.await(() -> !ShadowPowerManager.getLatestWakeLock().isHeld()));
+        ShadowPausedAsyncTask.reset();
     }
 
     private String downloadName(String url) throws Exception {

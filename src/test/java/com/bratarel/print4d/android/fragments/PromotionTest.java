@@ -28,6 +28,10 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PromotionTest {
@@ -42,9 +46,13 @@ public class PromotionTest {
         ListView list = openPromotions(display);
         assertEquals("Running until - Fri, 31.12.27", subtitle(list.getChildAt(1)));
         shadowOf(list).performItemClick(1);
+        View first = display.getSupportFragmentManager().findFragmentByTag("promodettag").getView();
+        assertTrue(AppHost.await(() -> first.findViewById(R.id.contentScroll).getVisibility() == View.VISIBLE));
+        ViewGroup bar = display.findViewById(R.id.bottomBar);
+        bar.getChildAt(0).performClick();
+        bar.getChildAt(5).performClick();
         View promo = display.getSupportFragmentManager().findFragmentByTag("promodettag").getView();
-        assertTrue(AppHost.await(() -> promo.findViewById(R.id.contentScroll).getVisibility() == View.VISIBLE));
-        assertEquals("Running until - Fri, 31.12.27", subtitle(promo));
+        assertTrue(AppHost.await(() -> "Running until - Fri, 31.12.27".equals(subtitle(promo))));
         View redeem = promo.findViewById(R.id.redeemButton);
         assertEquals(View.VISIBLE, redeem.getVisibility());
 
@@ -72,6 +80,21 @@ public class PromotionTest {
         View expired = again.getSupportFragmentManager().findFragmentByTag("promodettag").getView();
         assertTrue(AppHost.await(() -> "Expired - Sun, 31.08.25".equals(subtitle(expired))));
         assertEquals(View.GONE, expired.findViewById(R.id.redeemButton).getVisibility());
+
+        ((DisplayActivity) again).onPromoSelectedLayer(new PromotionLayerInfo(new JSONObject()
+                .put("id", "1001-promo-open").put("title", "Dauerangebot")));
+        View open = again.getSupportFragmentManager().findFragmentByTag("promodettag").getView();
+        assertTrue(AppHost.await(() -> open.findViewById(R.id.redeemButton).getVisibility() == View.VISIBLE));
+        assertEquals("", subtitle(open));
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        open.findViewById(R.id.redeemButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.rotate(again);
+        held.forEach(Runnable::run);
+        ShadowPausedAsyncTask.reset();
+        AppHost.await(() -> true);
+        assertEquals(1, DatabaseHelper.getInstance().getCachedLayerState("1001-promo-open").getState());
 
         FragmentActivity third = (FragmentActivity) AppHost.follow(AppHost.launch());
         shadowOf(openPromotions(third)).performItemClick(2);
