@@ -114,7 +114,16 @@ public final class AppHost {
 
     /** The user leaves the screen for another app (the settings, a browser) and comes back to it. */
     public static void leaveAndReturn(Activity screen) {
-        SCREENS.get(screen).pause().stop().restart().start().resume();
+        leave(screen);
+        comeBack(screen);
+    }
+
+    public static void leave(Activity screen) {
+        SCREENS.get(screen).pause().stop();
+    }
+
+    public static void comeBack(Activity screen) {
+        SCREENS.get(screen).restart().start().resume();
     }
 
     /** The device turns: the screen is destroyed with its state saved and created again from it. */

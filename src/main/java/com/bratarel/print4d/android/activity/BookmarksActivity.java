@@ -102,6 +102,10 @@ public class BookmarksActivity extends BaseActivity implements BookmarkAdapter.O
                 if (!isRunning()) return;
 
                 setLoading(false);
+                if (!success) {
+                    showNoResult();
+                    return;
+                }
 
                 // Replaces this screen with the display for the chosen bookmark's asset.
                 DisplayActivity.startInstance(BookmarksActivity.this, channelInfo, assetId);

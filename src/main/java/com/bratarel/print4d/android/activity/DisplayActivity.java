@@ -117,6 +117,7 @@ public class DisplayActivity extends SideMenuActivity implements View.OnClickLis
     private List<TopNavigationItem> topNavigationItems;
     private TextView title;
     private boolean forwardScanResult;
+    private boolean reloadOnResume;
 
 
     /**
@@ -175,7 +176,8 @@ public class DisplayActivity extends SideMenuActivity implements View.OnClickLis
         // first; a channel that contains the asset is shown at once; anything else, including
         // neither being set, shows the error view.
         if (selectedAssetId != null && data == null) {
-            loadDataAndShow(savedInstanceState);
+            // A screen saved before its channel arrived had no tabs to restore, so it starts anew.
+            loadDataAndShow(null);
         } else if (data != null && data.getAssetWithId(selectedAssetId) != null) {
             showData(savedInstanceState);
         } else {
@@ -190,6 +192,11 @@ public class DisplayActivity extends SideMenuActivity implements View.OnClickLis
 
             @Override
             public void onResponse(boolean success, ChannelInfo result) {
+                // An answer for a screen that is not in front is dropped; onResume asks again.
+                if (!isRunning()){
+                    reloadOnResume = true;
+                    return;
+                }
                 if (success){
                     data = result;
                     showData(savedInstanceState);
@@ -228,6 +235,7 @@ public class DisplayActivity extends SideMenuActivity implements View.OnClickLis
                             break;
                         }
                     }
+                    setupToolbar();
                     showTab(tabs.get(indexOfFragment));
                     onPromoSelectedLayer(selectedLayer);
                     return;
@@ -322,6 +330,10 @@ public class DisplayActivity extends SideMenuActivity implements View.OnClickLis
         // The bookmark state is read again on resume because it may have changed while another
         // screen was in front.
         setupBookmarkIcon(null);
+        if (reloadOnResume) {
+            reloadOnResume = false;
+            loadDataAndShow(null);
+        }
     }
 
     @Override
@@ -481,7 +493,7 @@ public class DisplayActivity extends SideMenuActivity implements View.OnClickLis
                     infoTabView.setSvgName(layerGroup.getIconName());
                     tabs.add(infoTabView);
 
-                    if (savedInstanceState != null && selectedTabIndex == tabs.size()
+                    if (savedInstanceState != null && selectedTabIndex == tabs.size() - 1
                             && fragmentManager.findFragmentByTag(InfoFragment.TAG) != null) {
                         infoFragment = (InfoFragment) fragmentManager.findFragmentByTag(InfoFragment.TAG);
                         infoTabView.addFragment(infoFragment, InfoFragment.TAG);
@@ -496,7 +508,7 @@ public class DisplayActivity extends SideMenuActivity implements View.OnClickLis
                     contactTabView.setOnClickListener(this);
                     contactTabView.setSvgName(layerGroup.getIconName());
                     tabs.add(contactTabView);
-                    if (savedInstanceState != null && selectedTabIndex == tabs.size()
+                    if (savedInstanceState != null && selectedTabIndex == tabs.size() - 1
                             && fragmentManager.findFragmentByTag(ContactFragment.TAG) != null) {
                         contactFragment = (ContactFragment) fragmentManager.findFragmentByTag(ContactFragment.TAG);
                     } else {
@@ -512,7 +524,7 @@ public class DisplayActivity extends SideMenuActivity implements View.OnClickLis
                     galleryTabView.setText(R.string.title_gallery);
                     galleryTabView.setSvgName(layerGroup.getIconName());
                     tabs.add(galleryTabView);
-                    if (savedInstanceState != null && selectedTabIndex == tabs.size()
+                    if (savedInstanceState != null && selectedTabIndex == tabs.size() - 1
                             && fragmentManager.findFragmentByTag(GalleryFragment.TAG) != null) {
                         galleryFragment = (GalleryFragment) fragmentManager.findFragmentByTag(GalleryFragment.TAG);
                     } else {
@@ -530,7 +542,7 @@ public class DisplayActivity extends SideMenuActivity implements View.OnClickLis
                     calendarTabView.setSvgName(layerGroup.getIconName());
                     tabs.add(calendarTabView);
 
-                    if (savedInstanceState != null && selectedTabIndex == tabs.size()
+                    if (savedInstanceState != null && selectedTabIndex == tabs.size() - 1
                             && fragmentManager.findFragmentByTag(CalendarFragment.TAG) != null) {
                         calendarFragment = (CalendarFragment) fragmentManager.findFragmentByTag(CalendarFragment.TAG);
                     } else {
@@ -548,7 +560,7 @@ public class DisplayActivity extends SideMenuActivity implements View.OnClickLis
                     promoTabView.setSvgName(layerGroup.getIconName());
                     tabs.add(promoTabView);
 
-                    if (savedInstanceState != null && selectedTabIndex == tabs.size()
+                    if (savedInstanceState != null && selectedTabIndex == tabs.size() - 1
                             && fragmentManager.findFragmentByTag(PromoListFragment.TAG) != null) {
                         promoListFragment = (PromoListFragment) fragmentManager.findFragmentByTag(PromoListFragment.TAG);
                     } else {
@@ -1069,6 +1081,10 @@ public class DisplayActivity extends SideMenuActivity implements View.OnClickLis
 
         Fragment newFragment = tabView.getActiveFragment();
         String newFragmentTag = tabView.getTagForFragment(newFragment);
+        // The saved subfragment state follows the tab now shown: index 0 when its root fragment
+        // is active.
+        activeFragmentIndex = tabView.getCurrentlyActiveFragmentIndex();
+        activeFragmentTag = newFragmentTag;
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
@@ -1320,7 +1336,8 @@ public class DisplayActivity extends SideMenuActivity implements View.OnClickLis
      * screen loads them.
      */
     private void goBackToMainAndLoad(String assetId, String layerId) {
-        Log.d(TAG, "goBackToMainAndLoad " + selectedAssetId + " " + data.getSelectedAsset().getTitle());
+        Log.d(TAG, "goBackToMainAndLoad " + selectedAssetId + " "
+                + (data != null && data.getSelectedAsset() != null ? data.getSelectedAsset().getTitle() : null));
         Intent intent = new Intent();
         intent.putExtra("main load asset", assetId);
         if (layerId != null){

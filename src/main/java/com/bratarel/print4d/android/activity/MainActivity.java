@@ -30,6 +30,8 @@ public class MainActivity extends BaseActivity {
     private boolean isShowingNoInternetLayout;
     private boolean isShowingDetails;
     private boolean isLoading;
+    private String assetIdOnResume;
+    private String layerIdOnResume;
 
     private View networkErrorView;
 
@@ -106,6 +108,11 @@ public class MainActivity extends BaseActivity {
         } else {
             checkPush();
         }
+        if (assetIdOnResume != null) {
+            String assetId = assetIdOnResume;
+            assetIdOnResume = null;
+            showAssetFromPushNotification(assetId, layerIdOnResume);
+        }
     }
 
     @Override
@@ -168,7 +175,14 @@ public class MainActivity extends BaseActivity {
                 ManagerProvider.getAssetInfoManager().retrieveChannelByAssetId(assetId, new RequestCallback<ChannelInfo>() {
                     @Override
                     public void onResponse(boolean success, ChannelInfo channelInfo) {
-                        if (!isRunning()) return;
+                        // An answer that arrives while the screen is away is dropped; onResume
+                        // asks again.
+                        if (!isRunning()) {
+                            isLoading = false;
+                            assetIdOnResume = assetId;
+                            layerIdOnResume = layerId;
+                            return;
+                        }
 
                         if(success) {
                             showDetails(channelInfo, assetId, layerId);

@@ -124,8 +124,8 @@ public class ScannerActivity extends BaseActivity {
         boolean flag = false;
         Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
         int numCameras = Camera.getNumberOfCameras();
-        // The loop does not stop at the first match. With several cameras of this facing, camera
-        // and cameraId end up at the highest index that opened.
+        // The loop stops at the first camera of this facing that opens, so no other one is left
+        // open.
         for (int i = 0; i < numCameras; i++) {
             Camera.getCameraInfo(i, info);
             if (info.facing == cameraFacing) {
@@ -134,6 +134,7 @@ public class ScannerActivity extends BaseActivity {
                     camera = Camera.open(i);
                     //Remember open camera ID, if necessary
                     cameraId = i;
+                    break;
                 } catch (Exception e) {
                     Log.e(TAG, e.getClass().getSimpleName(), e);
                 }

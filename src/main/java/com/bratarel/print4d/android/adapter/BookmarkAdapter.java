@@ -178,6 +178,8 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.ItemVi
 
         notifyItemRemoved(pos);
         data.remove(pos);
+        // The rows below move up one place, so their position tags are bound again.
+        notifyItemRangeChanged(pos, data.size() - pos);
         selections.remove(assetId);
 
         if(bookmarkSelectionListener != null){

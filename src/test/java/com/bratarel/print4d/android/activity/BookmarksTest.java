@@ -32,6 +32,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -160,5 +161,16 @@ public class BookmarksTest {
         assertTrue(AppHost.await(() -> all.findViewById(R.id.no_bookmarks_layout).isShown()));
         assertTrue(local("1001") == null && local("1002") == null);
         assertEquals(sent + 3, server.getRequestCount("me/bookmarks"));
+
+        Bookmark withdrawn = new Bookmark();
+        withdrawn.setAssetId("9999");
+        withdrawn.setTitle("Archiv");
+        DatabaseHelper.getInstance().insertOrUpdateBookmark(withdrawn);
+        Activity stale = sideMenu(again, "BOOKMARKS");
+        RecyclerView staleRows = stale.findViewById(R.id.list_view);
+        assertTrue(AppHost.await(() -> staleRows.getChildCount() == 1));
+        staleRows.getChildAt(0).performClick();
+        assertTrue(AppHost.await(() -> stale.getString(R.string.no_tracking_result).equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(stale.isFinishing());
     }
 }

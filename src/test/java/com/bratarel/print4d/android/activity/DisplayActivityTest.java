@@ -2,6 +2,7 @@ package com.bratarel.print4d.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -20,13 +22,17 @@ import androidx.fragment.app.FragmentManager;
 
 import com.bratarel.print4d.android.AppHost;
 import com.bratarel.print4d.android.R;
+import com.bratarel.print4d.android.fragments.InfoFragment;
 import com.bratarel.print4d.android.fragments.PromoListFragment;
 import com.bratarel.print4d.android.parser.ChannelParser;
+import com.bratarel.print4d.android.webservices.manager.ManagerProvider;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -36,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class DisplayActivityTest {
@@ -145,5 +152,55 @@ public class DisplayActivityTest {
         assertTrue(display.isFinishing());
         assertEquals(1, shadowOf(display).getResultCode());
         assertEquals("1001", shadowOf(display).getResultIntent().getStringExtra("main load asset"));
+    }
+
+    @Test
+    public void rotationKeepsTheShownTabAndDropsTheOldScreensChannelAnswer() throws Exception {
+        AppHost.startServer();
+        DisplayActivity display = (DisplayActivity) AppHost.follow(AppHost.launch());
+        ViewGroup bar = display.findViewById(R.id.bottomBar);
+        assertTrue(AppHost.await(() -> bar.getChildCount() > 0));
+        click(bar.getChildAt(5));
+        ListView promos = display.findViewById(R.id.listOfPromos);
+        assertTrue(AppHost.await(() -> promos.getChildCount() == 3));
+        shadowOf(promos).performItemClick(1);
+        click(bar.getChildAt(1));
+
+        DisplayActivity turned = (DisplayActivity) AppHost.rotate(display);
+        assertFalse(turned.isFinishing());
+        ViewGroup turnedBar = turned.findViewById(R.id.bottomBar);
+        assertEquals("Start *Info Contact Gallery -Events -Promotions More", tabs(turnedBar));
+        Fragment info = turned.getSupportFragmentManager().findFragmentByTag(InfoFragment.TAG);
+        assertTrue(info.isVisible());
+        click(turnedBar.getChildAt(0));
+        assertFalse(info.isVisible());
+
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Activity loading = AppHost.start(new Intent(turned, DisplayActivity.class).putExtra("selectedAssetId", "1002"));
+        DisplayActivity loaded = (DisplayActivity) AppHost.rotate(loading);
+        ShadowPausedAsyncTask.reset();
+        held.forEach(Runnable::run);
+        assertTrue(AppHost.await(() -> loaded.getSupportFragmentManager().findFragmentByTag("1002-web") != null));
+        assertEquals("*Hafen Info", tabs(loaded.findViewById(R.id.bottomBar)));
+        assertTrue(loaded.getSupportFragmentManager().findFragmentByTag("1002-web").isVisible());
+    }
+
+    @Test
+    public void promotionLayerStartSetsUpTheToolbarAndHomeLeavesAScreenWithoutChannel() throws Exception {
+        AppHost.startServer();
+        AppHost.register();
+        DisplayActivity promo = (DisplayActivity) AppHost.start(new Intent(RuntimeEnvironment.getApplication(), DisplayActivity.class)
+                .putExtra("selectedAssetId", "1001").putExtra("selectedLayerId", "1001-promo"));
+        assertTrue(AppHost.await(() -> promo.getSupportFragmentManager().findFragmentByTag("promodettag") != null));
+        assertNotNull(promo.getSupportActionBar());
+
+        DisplayActivity failed = (DisplayActivity) AppHost.start(new Intent(RuntimeEnvironment.getApplication(), DisplayActivity.class)
+                .putExtra("selectedAssetId", "9999"));
+        assertTrue(AppHost.await(() -> failed.findViewById(R.id.view_network_error).getVisibility() == View.VISIBLE));
+        failed.findViewById(R.id.side_menu_content).findViewWithTag("HOME").performClick();
+        assertTrue(failed.isFinishing());
+        assertEquals(ManagerProvider.getAuthManager().getStartAssetId(),
+                shadowOf(failed).getResultIntent().getStringExtra("main load asset"));
     }
 }

@@ -134,6 +134,7 @@ public class ScannerTest {
     public void opensTheBackCameraElseTheFrontOneElseLeavesWithAToast() throws Exception {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_BACK);
+        addCamera(2, Camera.CameraInfo.CAMERA_FACING_BACK);
         Robolectric.buildActivity(ScannerActivity.class).setup();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 

@@ -13,11 +13,15 @@ import com.bratarel.print4d.android.R;
 import com.bratarel.print4d.android.customviews.DisplayTabView;
 import com.bratarel.print4d.android.customviews.MoreTabView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubserver.StubServer;
 
@@ -56,5 +60,17 @@ public class SignInTest {
         assertTrue(AppHost.follow(AppHost.launch()) instanceof DisplayActivity);
         assertEquals(1, server.getRequestCount("user/register"));
         assertEquals(1, server.getRequestCount("user/login"));
+
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Activity away = AppHost.launch();
+        AppHost.leave(away);
+        while (!held.isEmpty()) {
+            held.remove(0).run();
+            AppHost.await(() -> true);
+        }
+        ShadowPausedAsyncTask.reset();
+        AppHost.comeBack(away);
+        assertTrue(AppHost.follow(away) instanceof DisplayActivity);
     }
 }

@@ -88,6 +88,8 @@ public class BookmarkAdapterTest {
         Set<String> toDelete = adapter.getSelections().size() > 0 ? adapter.getSelections() : adapter.getAllBookmarkIds();
         assertEquals(new HashSet<>(Arrays.asList("b", "c")), toDelete);
         assertTrue(adapter.removeBookmark("c"));
+        row(0).performClick();
+        assertEquals(new HashSet<>(Arrays.asList("b")), adapter.getSelections());
         assertFalse(adapter.removeBookmark("b"));
         assertEquals(0, adapter.getItemCount());
     }
