@@ -147,6 +147,7 @@ public class Print4DManager extends MultiDexApplication {
 				
 				// Error - return null
 				if (HttpStatus.SC_OK != status.getStatusCode()) {
+					bmp.recycle();
 					return null;
 				}
 				
@@ -396,6 +397,7 @@ public class Print4DManager extends MultiDexApplication {
 			if (e.getLocalizedMessage() != null) {
 				return e.getLocalizedMessage();
 			}
+			return e.toString();
 		}
 		
 		return null;

@@ -117,6 +117,7 @@ public class SvgImageView extends ImageViewWithTint {
 
     public void setSvgByAssetName(String assetName) {
         setupDrawable(-1, assetName);
+        updateBitmap();
     }
 
     private void setupDrawable(int resId, String svgAssetName) {
@@ -133,7 +134,7 @@ public class SvgImageView extends ImageViewWithTint {
                 setLayerType(LAYER_TYPE_SOFTWARE, null);
 
                 // No bitmap is built here. The view shows the picture on the next size or
-                // drawable-state change.
+                // drawable-state change, or at once when set by asset name on a laid-out view.
                 picture = svg.getPicture();
             } catch (Exception e) {
                 // If parsing fails, the previous picture stays in place.

@@ -57,13 +57,17 @@ public class TextViewWithSvgDrawable extends AppCompatTextView {
 
     private void setup(AttributeSet attrs) {
         // Views created from code get size_30 and default_color_selector. Views inflated with
-        // attributes take drawableTint and drawableSize, and the size falls back to size_30.
+        // attributes take drawableTint and drawableSize, which fall back to
+        // default_color_selector and size_30.
         if (null != attrs) {
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs, new int[]{
                     R.attr.drawableTint,
                     R.attr.drawableSize
             });
             tint = typedArray.getColorStateList(0);
+            if (tint == null) {
+                tint = ContextCompat.getColorStateList(getContext(), R.color.default_color_selector);
+            }
             iconSize = typedArray.getDimensionPixelSize(1, getResources().getDimensionPixelSize(R.dimen.size_30));
             typedArray.recycle();
         } else {

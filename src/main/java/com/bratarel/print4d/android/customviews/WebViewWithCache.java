@@ -122,6 +122,12 @@ public class WebViewWithCache extends CustomWebView {
             Log.e(TAG, e.getClass().getSimpleName(), e);
             return;
         }
+        // Only a 2xx answer is stored: a 3xx (such as 304 to a copied conditional request) makes no
+        // WebResourceResponse, and an error page must not replace a good copy.
+        if (!response.isSuccessful()) {
+            response.close();
+            return;
+        }
 
         WebResourceResponse webResourceResponse = new WebResourceResponse(
                 getMimeTypeFromResponse(response),
@@ -187,6 +193,10 @@ public class WebViewWithCache extends CustomWebView {
                 .build();
         try {
             Response response = httpClient.newCall(okRequest).execute();
+            if (!response.isSuccessful()) {
+                response.close();
+                return;
+            }
 
             WebResourceResponse webResourceResponse = new WebResourceResponse(
                     getMimeTypeFromResponse(response),

@@ -126,7 +126,7 @@ public class PromotionLayerInfo extends LayerInfo
 
   /**
    * An existing row gets state 2, and a zero redeemDate is filled from its stateSet. Without a
-   * row, the current time is recorded as the redemption.
+   * row, the current time is recorded as the redemption, in a new row with state 2.
    */
   public void invalidate()
   {
@@ -147,7 +147,7 @@ public class PromotionLayerInfo extends LayerInfo
       cache = new CachedLayerState();
       cache.setLayerId(getLayerId());
       cache.setLastUpdate(new Date().getTime());
-      cache.setState(1);
+      cache.setState(2);
       cache.setStateSet(redeemDate);
       DatabaseHelper.getInstance().addCachedLayerState(cache);
     }

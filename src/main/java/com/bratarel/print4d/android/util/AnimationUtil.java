@@ -31,7 +31,9 @@ public class AnimationUtil {
     public static void expand(final View view, final long duration, final Animation.AnimationListener animationListener) {
         try {
             view.clearAnimation();
-            view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            // Measured as the parent's width (match parent) and as tall as the content wants.
+            view.measure(View.MeasureSpec.makeMeasureSpec(((View) view.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             final int targetHeight = view.getMeasuredHeight();
             final int minimumHeight = ViewCompat.getMinimumHeight(view);
 
@@ -192,7 +194,9 @@ public class AnimationUtil {
     public static void inFromLeft(final View view, final long duration, Animation.AnimationListener animationListener) {
         try {
             view.clearAnimation();
-            view.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            // Measured as wide as the content wants and as the parent's height (match parent).
+            view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                    View.MeasureSpec.makeMeasureSpec(((View) view.getParent()).getHeight(), View.MeasureSpec.EXACTLY));
             final int targetWidth = view.getMeasuredWidth();
             final int minimumWidth = ViewCompat.getMinimumWidth(view);
 

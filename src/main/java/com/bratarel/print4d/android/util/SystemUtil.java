@@ -20,6 +20,7 @@ public class SystemUtil {
         try {
             Process ipProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
             int exitValue = ipProcess.waitFor();
+            ipProcess.destroy();
             return (exitValue == 0);
         } catch (Exception e) {
             Log.e(TAG, e.getClass().getSimpleName(), e);

@@ -38,6 +38,7 @@ public class WebViewWithCacheTest {
 
     private static final String PAGE = "http://localhost:8080/pages/welcome.html";
     private static final String IMAGE = "http://localhost:8080/images/asset-1001.png";
+    private static final String MISSING = "http://localhost:8080/images/withdrawn.png";
 
     /** A GET the web view would ask its client about. */
     private static WebResourceRequest get(String url) {
@@ -62,6 +63,7 @@ public class WebViewWithCacheTest {
         Activity display = AppHost.follow(AppHost.launch());
         WebView web = webLayer(display);
         WebViewClient client = shadowOf(web).getWebViewClient();
+        assertNull(client.shouldInterceptRequest(web, get(MISSING)));
         assertNull(client.shouldInterceptRequest(web, get(PAGE)));
         assertNull(client.shouldInterceptRequest(web, get(IMAGE)));
         assertTrue(AppHost.await(() -> WebViewWithCache.CACHE.getFileMappingByUrl(PAGE) != null
@@ -86,5 +88,6 @@ public class WebViewWithCacheTest {
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/files/images/asset-1001.png").toPath()),
                 image.getData().readAllBytes());
         assertNull(client.shouldInterceptRequest(offline, get("http://localhost:8080/images/offer.png")));
+        assertNull(client.shouldInterceptRequest(offline, get(MISSING)));
     }
 }

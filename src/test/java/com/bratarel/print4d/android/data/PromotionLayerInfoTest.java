@@ -59,7 +59,7 @@ public class PromotionLayerInfoTest {
 
         PromotionLayerInfo fresh = promotion("p3");
         fresh.invalidate();
-        assertEquals(1, row("p3").getState());
+        assertEquals(2, row("p3").getState());
         assertTrue(row("p3").getStateSet() > 0);
         assertTrue(fresh.redeemed());
     }

@@ -142,6 +142,7 @@ public class AuthManager extends P4DRestManager implements
                     }
                     if (json.has("assetId")) {
                         startAssetID = json.getString("assetId");
+                        Prefs.putString(PREF_START_ASSET_ID, startAssetID);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, e.getClass().getSimpleName(), e);
