@@ -21,7 +21,6 @@ import java.util.List;
  */
 public class EventListAdapter extends ArrayAdapter<CalendarLayerInfo> {
 
-	private List<CalendarLayerInfo> entries;
 	private Activity activity;
 	
 
@@ -40,7 +39,6 @@ public class EventListAdapter extends ArrayAdapter<CalendarLayerInfo> {
 	}
 	public EventListAdapter(Activity a, int textViewResourceId, List<CalendarLayerInfo> entries) {
 		super(a, textViewResourceId, entries);
-		this.entries = entries;
 		this.activity = a;
 		
 	}

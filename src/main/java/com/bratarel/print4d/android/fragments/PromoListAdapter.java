@@ -25,10 +25,6 @@ import java.util.List;
  */
 
 public class PromoListAdapter extends ArrayAdapter<LayerInfo> {
-    /**
-     * The list handed to ArrayAdapter; getView reads rows through getItem, which follows a filter.
-     */
-    private List<LayerInfo> entries;
     private Activity activity;
 
     /**
@@ -43,7 +39,6 @@ public class PromoListAdapter extends ArrayAdapter<LayerInfo> {
 
     public PromoListAdapter(Activity context, int textViewResourceId, List<LayerInfo> entries) {
         super(context, textViewResourceId, entries);
-        this.entries = entries;
         this.activity = context;
     }
 

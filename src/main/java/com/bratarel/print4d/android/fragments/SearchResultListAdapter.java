@@ -16,7 +16,6 @@ import com.bratarel.print4d.android.data.PublishedAssetData;
 import java.util.List;
 
 public class SearchResultListAdapter extends ArrayAdapter<PublishedAssetData> {
-    private List<PublishedAssetData> entries;
     private Activity activity;
 
     public static class ViewHolder {
@@ -26,7 +25,6 @@ public class SearchResultListAdapter extends ArrayAdapter<PublishedAssetData> {
 
     public SearchResultListAdapter(Activity a, int textViewResourceId, List<PublishedAssetData> entries) {
         super(a, textViewResourceId, entries);
-        this.entries = entries;
         this.activity = a;
     }
 
