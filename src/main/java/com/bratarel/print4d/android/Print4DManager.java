@@ -14,6 +14,7 @@ import androidx.multidex.MultiDexApplication;
 
 import com.bratarel.print4d.android.data.ContactDetail;
 import com.bratarel.print4d.android.data.ContactLayerInfo;
+import com.bratarel.print4d.android.util.Print4DConstants;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
@@ -267,24 +268,24 @@ public class Print4DManager extends MultiDexApplication {
 		for(int i = 0; i < contactLInfo.getContacts().size(); i++) {
 			// Types 1, 2, 4 and 5 are the only ones used, and empty details are skipped. If a type
 			// appears more than once, the last entry wins.
-			int type = ((ContactDetail) contactLInfo.getContacts().get(i)).getType();
-			String detail = ((ContactDetail) contactLInfo.getContacts().get(i)).getDetail();
+			int type = contactLInfo.getContacts().get(i).getType();
+			String detail = contactLInfo.getContacts().get(i).getDetail();
 			if (detail != null && detail.length() != 0) {
 				switch (type) {
 					// work phone
-					case 1: 
+					case Print4DConstants.CONTACT_TYPE_PHONE: 
 						workPhone = detail;
 						break;
 					// private phone
-					case 2: 
+					case Print4DConstants.CONTACT_TYPE_MOBILE: 
 						privatePhone = detail;
 						break;
 					// email
-					case 4: 
+					case Print4DConstants.CONTACT_TYPE_EMAIL: 
 						email = detail;
 						break;
 					// website
-					case 5: 
+					case Print4DConstants.CONTACT_TYPE_INTERNET: 
 						website = detail;
 						break;
 					

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.bratarel.print4d.android.R;
 import com.bratarel.print4d.android.business.NetworkStateChangeReceiver;
@@ -125,9 +126,9 @@ public abstract class BaseActivity extends AppCompatActivity implements PushHand
         Log.d(TAG, "Checking Google Play Services...");
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
         int result = googleAPI.isGooglePlayServicesAvailable(this);
-        // 0 is ConnectionResult.SUCCESS. A user-resolvable error shows the Play dialog; otherwise
-        // the activity closes. Both return false, so the check repeats on the next resume.
-        if (result != 0) {
+        // A user-resolvable error shows the Play dialog; otherwise the activity closes. Both return
+        // false, so the check repeats on the next resume.
+        if (result != ConnectionResult.SUCCESS) {
             if (googleAPI.isUserResolvableError(result)) {
                 googleAPI.getErrorDialog(this, result, REQUEST_CODE_GOOGLE_PLAY_SERVICES).show();
             } else {

@@ -57,6 +57,7 @@ import com.bratarel.print4d.android.util.ForwardFileChooserResultListener;
 import com.bratarel.print4d.android.util.ForwardScanResultListener;
 import com.bratarel.print4d.android.util.OnFileChooserRequestedListener;
 import com.bratarel.print4d.android.util.OnScanRequestedListener;
+import com.bratarel.print4d.android.util.Print4DConstants;
 import com.bratarel.print4d.android.util.SystemUtil;
 import com.bratarel.print4d.android.util.TopNavigationItem;
 import com.bratarel.print4d.android.webservices.RequestCallback;
@@ -881,7 +882,7 @@ public class DisplayActivity extends SideMenuActivity implements View.OnClickLis
                 ((WebviewFragment)newFragment).setUrl(layer.getUrl());
             } else if (layer instanceof InfoLayerInfo) {
                 newFragment = InfoFragment.newInstance((InfoLayerInfo) layer);
-            } else if (layer.getLayerGroupType() == 2) { // handle we are in a gallery
+            } else if (layer.getLayerGroupType() == Print4DConstants.LAYER_GROUP_TYPE_GALERY) { // handle we are in a gallery
                 newFragment = GalleryFragment.newInstance(Collections.singletonList(layer));
             } else if (layer instanceof ContactLayerInfo) {
                 newFragment = ContactFragment.newInstance(Collections.singletonList(layer));
@@ -1212,11 +1213,11 @@ public class DisplayActivity extends SideMenuActivity implements View.OnClickLis
         // -192 is the result goBackToMainAndShowError sets. A child DisplayActivity started for a
         // result finishes with it, and each instance passes it one level further up until it
         // reaches the caller of the first screen.
-        if (resultCode == -192){
+        if (resultCode == Print4DConstants.SHOW_ERROR_IN_MAIN_AND_QUIT){
             goBackToMainAndShowError();
             return;
         }
-        else if (resultCode == RESULT_CANCELED && requestCode != FILECHOOSER_RESULTCODE && requestCode != 45) {
+        else if (resultCode == RESULT_CANCELED && requestCode != FILECHOOSER_RESULTCODE && requestCode != Print4DConstants.SHOW_ATTACHMENT_REQUEST_CODE) {
             isShowingScanner = false;
             forwardScanResult = false;
             cancelActivity();
@@ -1237,7 +1238,7 @@ public class DisplayActivity extends SideMenuActivity implements View.OnClickLis
                     // Same handling as a scan result
                     showScannerResult(intent, false);
                     return;
-                } else if (resultCode == 199090) {
+                } else if (resultCode == VideoPlayer.VIDEO_RESULT_ERROR) {
                     try {
                         String path = intent.getStringExtra("videoErrorPath");
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW);
@@ -1286,7 +1287,7 @@ public class DisplayActivity extends SideMenuActivity implements View.OnClickLis
                 }
                 break;
 
-            case 45:
+            case Print4DConstants.SHOW_ATTACHMENT_REQUEST_CODE:
                 // The web layer opened its download with this code; it empties its downloads
                 // folder once the viewer returns.
                 DisplayTabView downloadTabView = getSelectedTab();
@@ -1300,7 +1301,7 @@ public class DisplayActivity extends SideMenuActivity implements View.OnClickLis
         // only means the child was left with back, so loading stops here. Any other result 1 is a
         // load request, and it is passed up by finishing this screen with the same asset and
         // layer.
-        if (resultCode == 1 && intent != null){
+        if (resultCode == RESULT_FIRST_USER && intent != null){
             String goAction = intent.getStringExtra("action");
             if (goAction != null && goAction.equalsIgnoreCase("done")){
                 setLoading(false);
@@ -1327,7 +1328,7 @@ public class DisplayActivity extends SideMenuActivity implements View.OnClickLis
         Intent intent = new Intent();
         intent.putExtra("selected asset", selectedAssetId);
         intent.putExtra("action", "done");
-        setResult(1, intent);
+        setResult(RESULT_FIRST_USER, intent);
         finish();
     }
 
@@ -1344,12 +1345,12 @@ public class DisplayActivity extends SideMenuActivity implements View.OnClickLis
             intent.putExtra("main load layer", layerId);
         }
 
-        setResult(1, intent);
+        setResult(RESULT_FIRST_USER, intent);
         finish();
     }
 
     private void goBackToMainAndShowError() {
-        setResult(-192, new Intent());
+        setResult(Print4DConstants.SHOW_ERROR_IN_MAIN_AND_QUIT, new Intent());
         finish();
     }
 
@@ -1431,7 +1432,7 @@ public class DisplayActivity extends SideMenuActivity implements View.OnClickLis
         if (!PermissionActivity.hasCameraPermission(this)) {
             // Request code 1 is answered in onRequestPermissionsResult, which starts the scanner
             // again once the permission is granted.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, PermissionActivity.REQUEST_CODE_CAMERA_PERMISSION);
             return false;
         }
 
@@ -1446,7 +1447,7 @@ public class DisplayActivity extends SideMenuActivity implements View.OnClickLis
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case PermissionActivity.REQUEST_CODE_CAMERA_PERMISSION:
                 if (PermissionActivity.hasCameraPermission(this)) {
                     startScanner();
                 } else {

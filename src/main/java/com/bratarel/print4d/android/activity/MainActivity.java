@@ -13,6 +13,7 @@ import com.bratarel.print4d.android.R;
 import com.bratarel.print4d.android.data.ChannelInfo;
 import com.bratarel.print4d.android.data.PushMessage;
 import com.bratarel.print4d.android.parser.PushParser;
+import com.bratarel.print4d.android.util.Print4DConstants;
 import com.bratarel.print4d.android.util.SystemUtil;
 import com.bratarel.print4d.android.webservices.RequestCallback;
 import com.bratarel.print4d.android.webservices.manager.ManagerProvider;
@@ -59,7 +60,7 @@ public class MainActivity extends BaseActivity {
             Log.d(TAG, "Requesting Location permission...");
             // Request code 3 must match the case in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                    3);
+                    PermissionActivity.REQUEST_CODE_LOCATION_PERMISSION);
         } else {
             // App start
             ManagerProvider.getAuthManager().authenticate(new RequestCallback<String>() {
@@ -118,7 +119,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 3:
+            case PermissionActivity.REQUEST_CODE_LOCATION_PERMISSION:
                 if (PermissionActivity.hasLocationPermission(this)) {
                     startApp(true);
                 } else {
@@ -126,7 +127,7 @@ public class MainActivity extends BaseActivity {
                     // without asking again.
                     PermissionActivity.startInstance(this,
                             Manifest.permission.ACCESS_FINE_LOCATION,
-                            24);
+                            DisplayActivity.REQUEST_CODE_PERMISSION_ACTIVITY);
                 }
                 break;
             default:
@@ -226,7 +227,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // -192 from any request shows the error view before the request code is looked at.
-        if (resultCode == -192) {
+        if (resultCode == Print4DConstants.SHOW_ERROR_IN_MAIN_AND_QUIT) {
 
             checkStateAndDisplayNoInternet();
 
@@ -234,14 +235,14 @@ public class MainActivity extends BaseActivity {
 
 
             switch (requestCode) {
-                case 24:
+                case DisplayActivity.REQUEST_CODE_PERMISSION_ACTIVITY:
                     startApp(false);
                     break;
                 case SHOW_DETAILS:
                     isShowingDetails = false;
                     if (resultCode == RESULT_CANCELED) {
                         Log.d(TAG, "onActivityResult(SHOW_DETAILS, RESULT_CANCELED, Intent)");
-                    } else if (resultCode == 1) {
+                    } else if (resultCode == RESULT_FIRST_USER) {
                         String action = data.getStringExtra("action");
                         // "done": if an asset other than the start asset was shown, return to the
                         // start asset; otherwise close.

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.bratarel.print4d.android.Print4DManager;
 import com.bratarel.print4d.android.R;
+import com.bratarel.print4d.android.util.Print4DConstants;
 import com.bratarel.print4d.android.util.SystemUtil;
 
 /**
@@ -206,7 +207,7 @@ public class ScannerActivity extends BaseActivity {
     @Override
     protected void showNoResult() {
         if(!SystemUtil.isNetworkAvailable()){
-            setResult(-192, new Intent());
+            setResult(Print4DConstants.SHOW_ERROR_IN_MAIN_AND_QUIT, new Intent());
             finish();
         }else {
             super.showNoResult();

@@ -15,6 +15,7 @@ import com.bratarel.print4d.android.data.PublishedAssetData;
 import com.bratarel.print4d.android.data.SearchResponse;
 import com.bratarel.print4d.android.fragments.NetworkErrorFragment;
 import com.bratarel.print4d.android.fragments.SearchResultListFragment;
+import com.bratarel.print4d.android.util.Print4DConstants;
 import com.bratarel.print4d.android.webservices.RequestCallback;
 import com.bratarel.print4d.android.webservices.manager.ManagerProvider;
 
@@ -174,7 +175,7 @@ public class SearchResultActivity extends BaseActivity implements SearchResultLi
 
     private void goBackToMainAndShowError() {
         Intent result = new Intent();
-        setResult(-192, result);
+        setResult(Print4DConstants.SHOW_ERROR_IN_MAIN_AND_QUIT, result);
         finish();
     }
 
@@ -182,7 +183,7 @@ public class SearchResultActivity extends BaseActivity implements SearchResultLi
     public void onActivityResult(int requestCode, final int resultCode, Intent data) {
         // -192 is passed up whatever the request code, so every screen closes back to the main
         // one.
-        if (resultCode == -192) {
+        if (resultCode == Print4DConstants.SHOW_ERROR_IN_MAIN_AND_QUIT) {
             goBackToMainAndShowError();
             return;
         }

@@ -1,5 +1,7 @@
 package com.bratarel.print4d.android.data;
 
+import com.bratarel.print4d.android.util.Print4DConstants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -13,8 +15,8 @@ public class AppLayerInfo extends LayerInfo {
     public AppLayerInfo(JSONObject j) throws JSONException {
         super(j);
 
-        layerType = 8;
-        layerGroupType = 5;
+        layerType = Print4DConstants.LAYER_TYPE_APP;
+        layerGroupType = Print4DConstants.LAYER_GROUP_TYPE_PROMO;
     }
 
 

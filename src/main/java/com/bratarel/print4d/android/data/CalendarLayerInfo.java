@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.bratarel.print4d.android.Print4DManager;
 import com.bratarel.print4d.android.R;
+import com.bratarel.print4d.android.util.Print4DConstants;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -44,8 +45,8 @@ public class CalendarLayerInfo extends LayerInfo {
 
         // Set after super(), so these codes replace anything the base constructor derived from
         // "type".
-        layerType = 6;
-        layerGroupType = 4;
+        layerType = Print4DConstants.LAYER_TYPE_CALENDAR;
+        layerGroupType = Print4DConstants.LAYER_GROUP_TYPE_CALENDAR;
 
 
         // The 'Z' is quoted as a literal, not parsed as a zone, so the zone must be forced to UTC

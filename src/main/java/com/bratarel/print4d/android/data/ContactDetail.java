@@ -1,5 +1,7 @@
 package com.bratarel.print4d.android.data;
 
+import com.bratarel.print4d.android.util.Print4DConstants;
+
 import java.io.Serializable;
 
 import org.json.JSONException;
@@ -20,7 +22,7 @@ public class ContactDetail implements Serializable {
             throw new JSONException("Contact Detail Data is null");
         }
 
-        type = 0;
+        type = Print4DConstants.CONTACT_TYPE_UNKNOWN;
 
         if(j.has("type") && !j.isNull("type")){
             type = j.getInt("type");

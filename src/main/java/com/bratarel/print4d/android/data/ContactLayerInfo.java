@@ -1,5 +1,7 @@
 package com.bratarel.print4d.android.data;
 
+import com.bratarel.print4d.android.util.Print4DConstants;
+
 import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
@@ -41,8 +43,8 @@ public class ContactLayerInfo extends LayerInfo {
         // a check.
         contacts = new ArrayList<ContactDetail>();
 
-        layerType = 5;
-        layerGroupType = 3;
+        layerType = Print4DConstants.LAYER_TYPE_CONTACT;
+        layerGroupType = Print4DConstants.LAYER_GROUP_TYPE_CONTACT;
 
         if(j.has("contact")){
             JSONObject contact = j.getJSONObject("contact");

@@ -1,5 +1,7 @@
 package com.bratarel.print4d.android.data;
 
+import com.bratarel.print4d.android.util.Print4DConstants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -11,7 +13,7 @@ public class ImageLayerInfo extends LayerInfo {
     public ImageLayerInfo(JSONObject j) throws JSONException {
         super(j);
 
-        layerType = 1;
-        layerGroupType = 2;
+        layerType = Print4DConstants.LAYER_TYPE_IMAGE;
+        layerGroupType = Print4DConstants.LAYER_GROUP_TYPE_GALERY;
     }
 }

@@ -1,5 +1,7 @@
 package com.bratarel.print4d.android.data;
 
+import com.bratarel.print4d.android.util.Print4DConstants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -12,8 +14,8 @@ public class InfoLayerInfo extends LayerInfo {
     public InfoLayerInfo(JSONObject j) throws JSONException {
         super(j);
 
-        layerType = 7;
-        layerGroupType = 1;
+        layerType = Print4DConstants.LAYER_TYPE_INFO;
+        layerGroupType = Print4DConstants.LAYER_GROUP_TYPE_INFO;
 
         if(j.has("bannerUrl")){
             bannerUrl = j.getString("bannerUrl");

@@ -1,5 +1,7 @@
 package com.bratarel.print4d.android.data;
 
+import com.bratarel.print4d.android.util.Print4DConstants;
+
 import java.io.Serializable;
 
 import org.json.JSONException;
@@ -28,8 +30,8 @@ public class LayerInfo implements Serializable {
             throw new JSONException("Layer Data is null");
         }
 
-        layerType = 0;
-        layerGroupType = 0;
+        layerType = Print4DConstants.LAYER_TYPE_UNKNOWN;
+        layerGroupType = Print4DConstants.LAYER_GROUP_TYPE_UNKNOWN;
 
         // Only the two tab types get codes here; every other type stays 0/0 unless a subclass sets
         // them. The local name shadows the field, hence this.layerType.
@@ -39,13 +41,13 @@ public class LayerInfo implements Serializable {
 
             if("tiles_tab".equalsIgnoreCase(layerType)){
 
-                this.layerType = 10;
-                this.layerGroupType = 6;
+                this.layerType = Print4DConstants.LAYER_TYPE_TILES_TAB;
+                this.layerGroupType = Print4DConstants.LAYER_GROUP_TYPE_TAB;
 
             }else if("fullscreen_tab".equalsIgnoreCase(layerType)){
 
-                this.layerType = 11;
-                this.layerGroupType = 6;
+                this.layerType = Print4DConstants.LAYER_TYPE_FULLSCREEN_TAB;
+                this.layerGroupType = Print4DConstants.LAYER_GROUP_TYPE_TAB;
             }
         }
 

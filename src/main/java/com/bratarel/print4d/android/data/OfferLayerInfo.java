@@ -3,6 +3,7 @@ package com.bratarel.print4d.android.data;
 import android.util.Log;
 
 import com.bratarel.print4d.android.Print4DManager;
+import com.bratarel.print4d.android.util.Print4DConstants;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -12,8 +13,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shares group code 5 with AppLayerInfo, so both fall into the same group when filtering by group
- * type.
+ * Shares LAYER_GROUP_TYPE_PROMO with AppLayerInfo, so both fall into the same group when filtering
+ * by group type.
  */
 public class OfferLayerInfo extends LayerInfo {
 
@@ -25,8 +26,8 @@ public class OfferLayerInfo extends LayerInfo {
     public OfferLayerInfo(JSONObject j) throws JSONException {
         super(j);
 
-        layerType = 12;
-        layerGroupType = 5;
+        layerType = Print4DConstants.LAYER_TYPE_OFFER;
+        layerGroupType = Print4DConstants.LAYER_GROUP_TYPE_PROMO;
 
         if(j.has("imageUrl")) {
             this.imageUrl = j.getString("imageUrl");

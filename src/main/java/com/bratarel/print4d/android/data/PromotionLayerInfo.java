@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.bratarel.print4d.android.Print4DManager;
 import com.bratarel.print4d.android.util.DatabaseHelper;
+import com.bratarel.print4d.android.util.Print4DConstants;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -28,8 +29,8 @@ public class PromotionLayerInfo extends LayerInfo
   public PromotionLayerInfo(JSONObject layerData) throws JSONException
   {
     super(layerData);
-    this.layerType = 9;
-    this.layerGroupType = 5;
+    this.layerType = Print4DConstants.LAYER_TYPE_PROMO;
+    this.layerGroupType = Print4DConstants.LAYER_GROUP_TYPE_PROMO;
 
 
     if(layerData.has("teaserUrl"))

@@ -1,5 +1,7 @@
 package com.bratarel.print4d.android.data;
 
+import com.bratarel.print4d.android.util.Print4DConstants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -7,9 +9,9 @@ public class VideoLayerInfo extends LayerInfo
 {
   public VideoLayerInfo(JSONObject layerData) throws JSONException
   {
-    // Type 2 in group 2. Set after super() so these values win over any set there.
+    // Set after super() so these values win over any set there.
     super(layerData);
-    this.layerType = 2;
-    this.layerGroupType = 2;
+    this.layerType = Print4DConstants.LAYER_TYPE_VIDEO;
+    this.layerGroupType = Print4DConstants.LAYER_GROUP_TYPE_GALERY;
   }
 }

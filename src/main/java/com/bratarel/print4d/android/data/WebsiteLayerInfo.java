@@ -1,5 +1,7 @@
 package com.bratarel.print4d.android.data;
 
+import com.bratarel.print4d.android.util.Print4DConstants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -8,9 +10,9 @@ public class WebsiteLayerInfo extends LayerInfo
 
   public WebsiteLayerInfo(JSONObject layerData) throws JSONException
   {
-    // Type 3 in group 2. Set after super() so these values win over any set there.
+    // Set after super() so these values win over any set there.
     super(layerData);
-    this.layerType = 3;
-    this.layerGroupType = 2;
+    this.layerType = Print4DConstants.LAYER_TYPE_WEBSITE;
+    this.layerGroupType = Print4DConstants.LAYER_GROUP_TYPE_GALERY;
   }
 }

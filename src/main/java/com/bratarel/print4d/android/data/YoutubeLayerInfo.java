@@ -1,5 +1,7 @@
 package com.bratarel.print4d.android.data;
 
+import com.bratarel.print4d.android.util.Print4DConstants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -11,8 +13,8 @@ public class YoutubeLayerInfo extends LayerInfo
   public YoutubeLayerInfo(JSONObject layerData) throws JSONException
   {
     super(layerData);
-    this.layerType = 4;
-    this.layerGroupType = 2;
+    this.layerType = Print4DConstants.LAYER_TYPE_YOUTUBE;
+    this.layerGroupType = Print4DConstants.LAYER_GROUP_TYPE_GALERY;
     // The key is spelled "youTubeId". If it is absent, youtubeId stays null.
     if(layerData.has("youTubeId"))
     {

@@ -34,11 +34,13 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.bratarel.print4d.android.Print4DManager;
 import com.bratarel.print4d.android.R;
+import com.bratarel.print4d.android.activity.DisplayActivity;
 import com.bratarel.print4d.android.activity.PermissionActivity;
 import com.bratarel.print4d.android.data.ContactDetail;
 import com.bratarel.print4d.android.data.ContactLayerInfo;
 import com.bratarel.print4d.android.data.LayerInfo;
 import com.bratarel.print4d.android.util.PicassoWrapper;
+import com.bratarel.print4d.android.util.Print4DConstants;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.util.ArrayList;
@@ -360,7 +362,7 @@ public class ContactFragment extends Fragment {
             } else {
                 // Request code 2 must match the case in onRequestPermissionsResult; otherwise the
                 // result goes to the default branch and the contact is never added.
-                requestPermissions(new String[]{Manifest.permission.WRITE_CONTACTS}, 2);
+                requestPermissions(new String[]{Manifest.permission.WRITE_CONTACTS}, PermissionActivity.REQUEST_CODE_WRITE_CONTACTS_PERMISSION);
             }
         }
 
@@ -369,11 +371,11 @@ public class ContactFragment extends Fragment {
             switch (requestCode) {
                 // If the permission is granted, the add is retried. If not, PermissionActivity is
                 // opened with code 24, and onActivityResult retries once more after it returns.
-                case 2:
+                case PermissionActivity.REQUEST_CODE_WRITE_CONTACTS_PERMISSION:
                     if (PermissionActivity.hasWriteContactsPermission(getContext())) {
                         addContact();
                     } else {
-                        PermissionActivity.startInstance(this, Manifest.permission.WRITE_CONTACTS, 24);
+                        PermissionActivity.startInstance(this, Manifest.permission.WRITE_CONTACTS, DisplayActivity.REQUEST_CODE_PERMISSION_ACTIVITY);
                     }
                     break;
                 default:
@@ -387,7 +389,7 @@ public class ContactFragment extends Fragment {
             switch (requestCode) {
                 // Code 24 pairs with the startInstance call above. If the permission is still
                 // missing, nothing happens and no further prompt is shown.
-                case 24:
+                case DisplayActivity.REQUEST_CODE_PERMISSION_ACTIVITY:
                     if (PermissionActivity.hasWriteContactsPermission(getContext())) {
                         addContact();
                     }
@@ -579,8 +581,8 @@ public class ContactFragment extends Fragment {
                     for (int i = 0; i < data.getContacts().size(); i++) {
                         // Type 1 is the phone, 2 the mobile, 4 the email and 5 the website. Any
                         // other type is ignored.
-                        int type = ((ContactDetail) data.getContacts().get(i)).getType();
-                        String detail = ((ContactDetail) data.getContacts().get(i)).getDetail();
+                        int type = data.getContacts().get(i).getType();
+                        String detail = data.getContacts().get(i).getDetail();
 
                         // Empty details are skipped without claiming their type, so a later
                         // non-empty detail of the same type can still fill it.
@@ -589,22 +591,22 @@ public class ContactFragment extends Fragment {
                         }
 
                         switch (type) {
-                            case 1:
+                            case Print4DConstants.CONTACT_TYPE_PHONE:
                                 if (phoneNumber == null) {
                                     phoneNumber = detail;
                                 }
                                 break;
-                            case 2:
+                            case Print4DConstants.CONTACT_TYPE_MOBILE:
                                 if (mobileNumber == null) {
                                     mobileNumber = detail;
                                 }
                                 break;
-                            case 4:
+                            case Print4DConstants.CONTACT_TYPE_EMAIL:
                                 if (emailAddress == null) {
                                     emailAddress = detail;
                                 }
                                 break;
-                            case 5:
+                            case Print4DConstants.CONTACT_TYPE_INTERNET:
                                 if (websiteUrl == null) {
                                     websiteUrl = detail;
                                 }

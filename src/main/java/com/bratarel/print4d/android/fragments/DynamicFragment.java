@@ -53,6 +53,7 @@ import com.bratarel.print4d.android.util.ForwardFileChooserResultListener;
 import com.bratarel.print4d.android.util.ForwardScanResultListener;
 import com.bratarel.print4d.android.util.OnFileChooserRequestedListener;
 import com.bratarel.print4d.android.util.OnScanRequestedListener;
+import com.bratarel.print4d.android.util.Print4DConstants;
 import com.bratarel.print4d.android.webservices.manager.P4DRestManager;
 
 import java.io.File;
@@ -325,14 +326,14 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
         switch (requestCode) {
             // 24 is the code used when PermissionActivity is started after a denied contacts
             // request.
-            case 24:
+            case DisplayActivity.REQUEST_CODE_PERMISSION_ACTIVITY:
                 if (PermissionActivity.hasWriteContactsPermission(getContext())) {
                     addContact();
                 }
                 break;
             // 45 is the code used when a download is opened. Once the viewer returns, every file
             // in the downloads folder is deleted, whatever the result.
-            case 45:
+            case Print4DConstants.SHOW_ATTACHMENT_REQUEST_CODE:
                 final File externalFolder = new File(getActivity().getFilesDir(), "downloads");
                 for (String filename : externalFolder.list()) {
                     File fileToDelete = new File(externalFolder, filename);
@@ -454,7 +455,7 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
             // that pass validation are shown.
             if ("call".equalsIgnoreCase(type) && contacts != null) {
                 for (ContactDetail contact : contactLayer.getContacts()) {
-                    if (contact.getType() == 2 || contact.getType() == 1) {
+                    if (contact.getType() == Print4DConstants.CONTACT_TYPE_MOBILE || contact.getType() == Print4DConstants.CONTACT_TYPE_PHONE) {
                         String nr = contact.getDetail();
                         if (nr != null && isPhoneNrValid(nr)) {
                             buttonStrings.add(nr);
@@ -463,7 +464,7 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
                 }
             } else if ("mail".equalsIgnoreCase(type) && contacts != null) {
                 for (ContactDetail contact : contactLayer.getContacts()) {
-                    if (contact.getType() == 4) {
+                    if (contact.getType() == Print4DConstants.CONTACT_TYPE_EMAIL) {
                         String mail = contact.getDetail();
                         if (mail != null && isValidEmail(mail)) {
                             buttonStrings.add(mail);
@@ -478,7 +479,7 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
             } else if ("homepage".equalsIgnoreCase(type) && contacts != null) {
                 boolean resultOfContainTypeComparison =
                         contactLayer.getContacts().stream().anyMatch(
-                                contactDetail -> contactDetail.getType() == 5);
+                                contactDetail -> contactDetail.getType() == Print4DConstants.CONTACT_TYPE_INTERNET);
                 if (resultOfContainTypeComparison) {
                     buttonStrings.add(getString(R.string.contact_button_homepage));
                 }
@@ -517,7 +518,7 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
 
                         String link = null;
                         for (ContactDetail contactDetail : contactLayer.getContacts()) {
-                            if (contactDetail.getType() == 5) {
+                            if (contactDetail.getType() == Print4DConstants.CONTACT_TYPE_INTERNET) {
                                 link = contactDetail.getDetail();
                                 break;
                             }
@@ -650,20 +651,20 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
             }
         } else {
             // Request code 2 is answered in onRequestPermissionsResult.
-            requestPermissions(new String[]{Manifest.permission.WRITE_CONTACTS}, 2);
+            requestPermissions(new String[]{Manifest.permission.WRITE_CONTACTS}, PermissionActivity.REQUEST_CODE_WRITE_CONTACTS_PERMISSION);
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 2:
+            case PermissionActivity.REQUEST_CODE_WRITE_CONTACTS_PERMISSION:
                 if (PermissionActivity.hasWriteContactsPermission(getContext())) {
                     addContact();
                 } else {
                     // On denial, PermissionActivity is started with code 24. Its result comes back
                     // in onActivityResult, which retries the add.
-                    PermissionActivity.startInstance(this, Manifest.permission.WRITE_CONTACTS, 24);
+                    PermissionActivity.startInstance(this, Manifest.permission.WRITE_CONTACTS, DisplayActivity.REQUEST_CODE_PERMISSION_ACTIVITY);
                 }
                 break;
             default:
@@ -968,7 +969,7 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
                     tempIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     // Started with code 45, so the downloads folder is cleared when the viewer
                     // returns.
-                    getActivity().startActivityForResult(tempIntent, 45);
+                    getActivity().startActivityForResult(tempIntent, Print4DConstants.SHOW_ATTACHMENT_REQUEST_CODE);
 
                 } catch (Exception anfe) {
                     Log.e(TAG, "Error opening attachment", anfe);

@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.youtube.player.YouTubeIntents;
 import com.squareup.picasso.Callback;
 import com.bratarel.print4d.android.R;
+import com.bratarel.print4d.android.activity.DisplayActivity;
 import com.bratarel.print4d.android.activity.VideoPlayer;
 import com.bratarel.print4d.android.activity.YoutubeActivity;
 import com.bratarel.print4d.android.customviews.LoadingScreenView;
@@ -28,6 +29,7 @@ import com.bratarel.print4d.android.customviews.scalableimage.ImageViewTouchBase
 import com.bratarel.print4d.android.data.LayerInfo;
 import com.bratarel.print4d.android.data.YoutubeLayerInfo;
 import com.bratarel.print4d.android.util.PicassoWrapper;
+import com.bratarel.print4d.android.util.Print4DConstants;
 
 /**
  * One page of the layer gallery. The layer type picks the renderer: 1 image, 2 video, 3 web site,
@@ -106,23 +108,22 @@ public class GalleryPageFragment extends Fragment {
 
         setupContentWebView(view);
 
-        // 1: image, 2: video, 3: web site, 4: YouTube
         int type = data.getLayerType();
         // Other type values skip every renderer. loadingDone is then never called, and the loading
         // screen stays up.
         switch (type) {
-            case 1:
+            case Print4DConstants.LAYER_TYPE_IMAGE:
                 preview.setScaleEnabled(true);
                 // Uses the full image URL when the layer has no preview URL.
                 loadImage(data.getPreviewUrl() != null ? data.getPreviewUrl() : data.getUrl());
                 break;
-            case 2:
+            case Print4DConstants.LAYER_TYPE_VIDEO:
                 renderVideoType();
                 break;
-            case 3:
+            case Print4DConstants.LAYER_TYPE_WEBSITE:
                 renderWebSiteType(view);
                 break;
-            case 4:
+            case Print4DConstants.LAYER_TYPE_YOUTUBE:
                 renderYouTubeType();
                 break;
         }
@@ -210,7 +211,7 @@ public class GalleryPageFragment extends Fragment {
                 i.putExtra("path", url);
                 // The result is delivered to the hosting activity under request code 23, not to
                 // this fragment.
-                getActivity().startActivityForResult(i, 23);
+                getActivity().startActivityForResult(i, DisplayActivity.SHOW_STREAMING_VIDEO);
             }
         });
 

@@ -1,6 +1,7 @@
 package com.bratarel.print4d.android.fragments;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.net.UrlQuerySanitizer;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -87,7 +88,7 @@ public class WebviewFragment extends Fragment implements ForwardScanResultListen
         mainWebView.getSettings().setJavaScriptEnabled(true);
         mainWebView.getSettings().setLoadWithOverviewMode(true);
         mainWebView.getSettings().setUseWideViewPort(true);
-        mainWebView.setBackgroundColor(0x00000000);
+        mainWebView.setBackgroundColor(Color.TRANSPARENT);
 
         mainWebView.setWebViewClient(new WebViewClient() {
             @Override

@@ -27,6 +27,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpGet;
@@ -122,7 +123,7 @@ public class P4DRestManager implements GoogleApiClient.ConnectionCallbacks, Goog
 
             if(response!=null){
                 // On an expired session log in again and retry the request once
-                if(401 == response.getStatusLine().getStatusCode() && ManagerProvider.getAuthManager().isSubscribed() && !serverRelativePath.equalsIgnoreCase("user/login") && !isRetry401Request){
+                if(HttpStatus.SC_UNAUTHORIZED == response.getStatusLine().getStatusCode() && ManagerProvider.getAuthManager().isSubscribed() && !serverRelativePath.equalsIgnoreCase("user/login") && !isRetry401Request){
                     boolean isUserLoggedIn = ManagerProvider.getAuthManager().loginUser() != null;
                     if (isUserLoggedIn) {
                         isRetry401Request = true;
