@@ -46,7 +46,7 @@ public class InfoActivity extends BaseActivity {
         if (manager.findFragmentByTag(HelpDetailsFragment.TAG) == null) {
             common = HelpDetailsFragment.newInstance(getString(R.string.instructions_file_path));
         } else {
-            common = (HelpDetailsFragment) manager.findFragmentByTag(HelpDetailsFragment.TAG);
+            common = manager.findFragmentByTag(HelpDetailsFragment.TAG);
         }
 
         transaction.replace(R.id.content_fragment, common, HelpDetailsFragment.TAG);

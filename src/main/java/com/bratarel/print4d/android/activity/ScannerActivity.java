@@ -122,7 +122,6 @@ public class ScannerActivity extends BaseActivity {
      */
 
     private boolean openCameraWithFacing(int cameraFacing) {
-        boolean flag = false;
         Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
         int numCameras = Camera.getNumberOfCameras();
         // The loop stops at the first camera of this facing that opens, so no other one is left
@@ -142,10 +141,7 @@ public class ScannerActivity extends BaseActivity {
             }
         }
         // Success is read from the field, not only from what this call opened.
-        if (camera != null) {
-            flag = true;
-        }
-        return flag;
+        return camera != null;
     }
 
     /**

@@ -132,7 +132,7 @@ public class SearchResultActivity extends BaseActivity implements SearchResultLi
                 frag.setArguments(args);
                 transaction.replace(R.id.content_fragment, frag, "search_list");
             } else {
-                transaction.replace(R.id.content_fragment, (SearchResultListFragment) fm.findFragmentByTag("search_list"), "search_list");
+                transaction.replace(R.id.content_fragment, fm.findFragmentByTag("search_list"), "search_list");
             }
             // commit new changes to UI
             transaction.commit();

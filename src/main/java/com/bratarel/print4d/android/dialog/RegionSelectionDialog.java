@@ -53,8 +53,7 @@ public class RegionSelectionDialog extends BaseDialog
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // Inflate the layout for this fragment
-    View rootView = inflater.inflate(R.layout.dialog_region_selection, container, false);
-    return rootView;
+    return inflater.inflate(R.layout.dialog_region_selection, container, false);
   }
 
   @Override

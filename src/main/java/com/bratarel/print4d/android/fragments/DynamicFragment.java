@@ -67,7 +67,6 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -188,9 +187,7 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager adds the view itself.
-        View root = inflater.inflate(R.layout.dynamic_fragment_layout, container, false);
-
-        return root;
+        return inflater.inflate(R.layout.dynamic_fragment_layout, container, false);
     }
 
     @Override
@@ -687,8 +684,7 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
 
         // Slashes are removed before matching, so "089/12345" is checked as "08912345".
         nr = nr.replace("/", "");
-        Pattern validPattern = Patterns.PHONE;
-        return validPattern.matcher(nr.trim()).matches();
+        return Patterns.PHONE.matcher(nr.trim()).matches();
     }
 
     @Override
@@ -910,11 +906,7 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
 
             final File externalFolder = new File(context.getFilesDir(), "downloads");
             File fileToDelete = new File(externalFolder, fileName);
-            boolean exists = false;
-
-            exists |= fileToDelete.exists();
-
-            if (exists) {
+            if (fileToDelete.exists()) {
                 fileToDelete.delete();
             }
 

@@ -48,8 +48,7 @@ public class SearchResultListFragment extends Fragment {
         }else{
             response = (SearchResponse) getArguments().getSerializable("response");
         }
-        View v = inflater.inflate(R.layout.search_result_list_layout, container, false);
-        return v;
+        return inflater.inflate(R.layout.search_result_list_layout, container, false);
     }
 
     @Override

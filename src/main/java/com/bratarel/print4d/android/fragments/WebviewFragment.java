@@ -73,8 +73,7 @@ public class WebviewFragment extends Fragment implements ForwardScanResultListen
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.webview_fragment_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.webview_fragment_layout, container, false);
     }
 
     @Override

@@ -51,9 +51,8 @@ public class WebResourceResponseParser {
     }
 
     public static String toJsonString(WebResourceResponse response) {
-        JSONObject json = toJson(response);
         // Never null, because toJson always returns an object.
-        return json.toString();
+        return toJson(response).toString();
     }
 
     /**

@@ -129,8 +129,7 @@ public class AssetInfoManager extends P4DRestManager {
                 params.add(new BasicNameValuePair("referenceId", searchString));
                 searchResult = getServerResult(Print4DConstants.PATH_SEARCH, params);
                 if (searchResult != null) {
-                    JSONObject jsonObject = new JSONObject(searchResult);
-                    return new SearchResponse(jsonObject);
+                    return new SearchResponse(new JSONObject(searchResult));
                 }
             } catch (Exception e) {
                 Log.e(TAG, "ERROR", e);
@@ -152,9 +151,7 @@ public class AssetInfoManager extends P4DRestManager {
 
             @Override
             protected ChannelInfo doInBackground(String... params) {
-                String assetID = params[0];
-
-                return loadChannelByAssetId(assetID);
+                return loadChannelByAssetId(params[0]);
             }
 
             @Override
@@ -173,7 +170,7 @@ public class AssetInfoManager extends P4DRestManager {
 
     /**
      * The result type depends on the hits. Two or more assets give the whole SearchResponse tagged
-     * with the query. Exactly one gives that asset, cast to Serializable. None falls back to a
+     * with the query. Exactly one gives that asset. None falls back to a
      * channel lookup by reference id.
      */
     public void searchByQuery(String searchString, final RequestCallback<Serializable> searchResponseRequestCallback) {
@@ -190,7 +187,7 @@ public class AssetInfoManager extends P4DRestManager {
                         return response;
                     }
 
-                    return (Serializable) response.getAssets().get(0);
+                    return response.getAssets().get(0);
                 }
 
                 // A null query skips the fallback and is reported as a failure.

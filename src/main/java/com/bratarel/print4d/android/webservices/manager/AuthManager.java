@@ -116,8 +116,7 @@ public class AuthManager extends P4DRestManager implements
             protected String doInBackground(Void... params) {
 
                 JSONObject json = getLocationJson();
-                String result = postServerResult(Print4DConstants.PATH_REGISTRATION, json, false);
-                return result;
+                return postServerResult(Print4DConstants.PATH_REGISTRATION, json, false);
             }
 
             @Override
