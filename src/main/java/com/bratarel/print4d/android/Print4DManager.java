@@ -199,16 +199,16 @@ public class Print4DManager extends MultiDexApplication {
 	 * example, 1200x1600 gives f = 4 and a result of 300x400, and 1600x1200 gives 400x300. Images
 	 * smaller than this are scaled up. A square image takes the else branch.
 	 */
-	private static Pair<Integer, Integer> resolveDesiredSize(int oWith, int oHeight){
+	private static Pair<Integer, Integer> resolveDesiredSize(int originalWidth, int originalHeight){
 		int newHeight, newWidth;
-		if (oWith < oHeight) {
-			float f = oWith/((float)TRACKING_IMG_MIN_SIZE);
-			newHeight = Math.round(oHeight/f);
+		if (originalWidth < originalHeight) {
+			float f = originalWidth/((float)TRACKING_IMG_MIN_SIZE);
+			newHeight = Math.round(originalHeight/f);
 			newWidth = TRACKING_IMG_MIN_SIZE;
 			
 		} else {
-			float f = oHeight/((float)TRACKING_IMG_MIN_SIZE);
-			newWidth =  Math.round(oWith/f);
+			float f = originalHeight/((float)TRACKING_IMG_MIN_SIZE);
+			newWidth =  Math.round(originalWidth/f);
 			newHeight = TRACKING_IMG_MIN_SIZE; 
 		}
 		return new Pair<Integer, Integer>(newWidth, newHeight);

@@ -228,16 +228,16 @@ public class DisplayActivity extends SideMenuActivity implements View.OnClickLis
                 if (selectedLayer != null && (selectedLayer instanceof AppLayerInfo
                         || selectedLayer instanceof PromotionLayerInfo
                         || selectedLayer instanceof OfferLayerInfo)) {
-                    int indexOfFragment = selectedTabIndex;
+                    int promoTabIndex = selectedTabIndex;
                     for (DisplayTabView tabView : tabs) {
                         Fragment fragment = tabView.getActiveFragment();
                         if (fragment != null && fragment instanceof PromoListFragment) {
-                            indexOfFragment = tabs.indexOf(tabView);
+                            promoTabIndex = tabs.indexOf(tabView);
                             break;
                         }
                     }
                     setupToolbar();
-                    showTab(tabs.get(indexOfFragment));
+                    showTab(tabs.get(promoTabIndex));
                     onPromoSelectedLayer(selectedLayer);
                     return;
                 }
@@ -860,14 +860,13 @@ public class DisplayActivity extends SideMenuActivity implements View.OnClickLis
                 return;
             }
 
-            // This local variable hides the field of the same name; the field keeps the asset of
-            // this screen. The break leaves only the inner loop, so when several assets contain
-            // the layer the last one wins.
-            String selectedAssetId = null;
+            // The break leaves only the inner loop, so when several assets contain the layer the
+            // last one wins.
+            String layerAssetId = null;
             for (AssetInfo currentAsset : data.getAssets()) {
                 for (String currentLayerId : currentAsset.getLayerIds()) {
                     if (currentLayerId.equalsIgnoreCase(layer.getLayerId())) {
-                        selectedAssetId = currentAsset.getAssetId();
+                        layerAssetId = currentAsset.getAssetId();
                         break;
                     }
                 }
@@ -898,8 +897,8 @@ public class DisplayActivity extends SideMenuActivity implements View.OnClickLis
                     // layer.
                     String url = layer.getUrl() + "?user=" + ManagerProvider.getAuthManager().getUserId()
                             + "&layer=" +  layer.getLayerId();
-                    if (selectedAssetId != null) {
-                        url += "&asset=" + selectedAssetId;
+                    if (layerAssetId != null) {
+                        url += "&asset=" + layerAssetId;
                     }
                     url+="&channel=" + data.getChannelId();
 
@@ -908,7 +907,7 @@ public class DisplayActivity extends SideMenuActivity implements View.OnClickLis
                     newFragment = new PromotionFragment();
                     ((PromotionFragment) newFragment).setPromoData((PromotionLayerInfo) layer);
                 } else {
-                    newFragment = DynamicFragment.newInstance(data, selectedAssetId, layer.getLayerId());
+                    newFragment = DynamicFragment.newInstance(data, layerAssetId, layer.getLayerId());
                 }
             }
 
@@ -970,13 +969,13 @@ public class DisplayActivity extends SideMenuActivity implements View.OnClickLis
                 InfoActivity.startInstance(this);
                 break;
             case VIDEO:
-                String token = (String) item.getTag();
+                String videoId = (String) item.getTag();
                 // Strip the 10 character prefix of the video tag
-                token = token.substring(10);
-                if (token.length() > 0 && YouTubeIntents.canResolvePlayVideoIntent(this)) {
-                    YoutubeActivity.startInstance(this, token);
+                videoId = videoId.substring(10);
+                if (videoId.length() > 0 && YouTubeIntents.canResolvePlayVideoIntent(this)) {
+                    YoutubeActivity.startInstance(this, videoId);
                 } else {
-                    String fallbackUrl = "http://www.youtube.com/embed/" + token;
+                    String fallbackUrl = "http://www.youtube.com/embed/" + videoId;
                     Intent urlIntent = new Intent(Intent.ACTION_VIEW);
                     urlIntent.setData(Uri.parse(fallbackUrl));
                     startActivity(urlIntent);
@@ -1491,20 +1490,20 @@ public class DisplayActivity extends SideMenuActivity implements View.OnClickLis
                         // needs an id, at least one asset and at least one layer on that first
                         // asset. Anything else counts as no result.
                         if (searchResult != null && searchResult instanceof SearchResponse && ((SearchResponse) searchResult).getAssets() != null && ((SearchResponse) searchResult).getAssets().size() > 0) {
-                            Intent i2 = new Intent();
-                            i2.putExtra("search result", searchResult);
-                            showScannerResult(i2, false);
+                            Intent resultIntent = new Intent();
+                            resultIntent.putExtra("search result", searchResult);
+                            showScannerResult(resultIntent, false);
                         } else if (searchResult != null && searchResult instanceof PublishedAssetData) {
-                            Intent i2 = new Intent();
-                            i2.putExtra("asset_id", ((PublishedAssetData) searchResult).getAssetId());
-                            showScannerResult(i2, false);
+                            Intent resultIntent = new Intent();
+                            resultIntent.putExtra("asset_id", ((PublishedAssetData) searchResult).getAssetId());
+                            showScannerResult(resultIntent, false);
                         } else if (searchResult != null && searchResult instanceof ChannelInfo && ((ChannelInfo) searchResult).getChannelId() != null
                                 && ((ChannelInfo) searchResult).getAssets() != null && ((ChannelInfo) searchResult).getAssets().size() > 0
                                 && ((ChannelInfo) searchResult).getAssets().get(0).getLayers() != null && ((ChannelInfo) searchResult).getAssets().get(0).getLayers().size() > 0) {
-                            Intent i2 = new Intent();
-                            i2.putExtra("asset_id", ((ChannelInfo) searchResult).getSelectedAssetId());
-                            i2.putExtra("channel from search", searchResult);
-                            showScannerResult(i2, false);
+                            Intent resultIntent = new Intent();
+                            resultIntent.putExtra("asset_id", ((ChannelInfo) searchResult).getSelectedAssetId());
+                            resultIntent.putExtra("channel from search", searchResult);
+                            showScannerResult(resultIntent, false);
                         } else {
                             showNoResult();
                         }

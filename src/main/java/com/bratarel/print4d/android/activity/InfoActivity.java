@@ -39,17 +39,17 @@ public class InfoActivity extends BaseActivity {
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
 
-        Fragment common = null;
+        Fragment helpFragment = null;
 
         // Reuses the fragment restored under its tag, so a recreated activity does not build a
         // second copy.
         if (manager.findFragmentByTag(HelpDetailsFragment.TAG) == null) {
-            common = HelpDetailsFragment.newInstance(getString(R.string.instructions_file_path));
+            helpFragment = HelpDetailsFragment.newInstance(getString(R.string.instructions_file_path));
         } else {
-            common = manager.findFragmentByTag(HelpDetailsFragment.TAG);
+            helpFragment = manager.findFragmentByTag(HelpDetailsFragment.TAG);
         }
 
-        transaction.replace(R.id.content_fragment, common, HelpDetailsFragment.TAG);
+        transaction.replace(R.id.content_fragment, helpFragment, HelpDetailsFragment.TAG);
         transaction.commit();
     }
 

@@ -139,20 +139,20 @@ public class MainActivity extends BaseActivity {
     private boolean checkPush() {
         if (!SystemUtil.isNetworkAvailable()) return false;
 
-        String id = null;
+        String appMessage = null;
         if (this.getIntent() != null
                 && this.getIntent().getExtras() != null
                 && this.getIntent().getExtras().getString("appMessage") != null) {
-            id = this.getIntent().getExtras().getString("appMessage");
+            appMessage = this.getIntent().getExtras().getString("appMessage");
         }
 
         // Removing the extra keeps the same push from being processed again on each onResume.
         getIntent().removeExtra("appMessage");
-        return id != null && processPushMessage(id);
+        return appMessage != null && processPushMessage(appMessage);
     }
 
-    private boolean processPushMessage(String id) {
-        PushMessage message = PushParser.parse(id);
+    private boolean processPushMessage(String appMessage) {
+        PushMessage message = PushParser.parse(appMessage);
         if (message != null && message.hasAssetId()) {
             showAssetFromPushNotification(message.getAssetId(), message.getLayerId());
             return true;

@@ -194,8 +194,8 @@ public class SearchResultActivity extends BaseActivity implements SearchResultLi
                 return;
             } else if (resultCode == RESULT_FIRST_USER) {
                 // data must be non-null for RESULT_FIRST_USER.
-                String result = data.getStringExtra("action");
-                if (result != null && result.equalsIgnoreCase("done")) {
+                String action = data.getStringExtra("action");
+                if (action != null && action.equalsIgnoreCase("done")) {
                     setLoading(false);
                 } else {
                     // Any action other than "done" means the main screen should load another

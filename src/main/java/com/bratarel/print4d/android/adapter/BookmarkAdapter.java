@@ -307,7 +307,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.ItemVi
 
 
     public interface OnPushSettingClickListener {
-        public void onBookmarkPushClick(int item, Bookmark bookmark);
+        public void onBookmarkPushClick(int position, Bookmark bookmark);
     }
 
 }

@@ -81,25 +81,24 @@ public class SvgImageView extends ImageViewWithTint {
             return new Rect(0, 0, 0, 0);
         }
 
-        int pictureWidth = width;
-        int pictureHeight = height;
+        int right = width;
+        int bottom = height;
         int left = 0;
         int top = 0;
         // Fit the longer side. For a 200x100 picture in a 100x100 view, the ratio 2 exceeds 1, so
-        // scaledHeight = 50, top = 25 and bottom = 75. The Rect takes right/bottom edges, so the
-        // size fields hold edge positions, not sizes.
+        // scaledHeight = 50, top = 25 and bottom = 75.
         float ratio = ((float) picture.getWidth() / (float) picture.getHeight());
 
         if ((float) width / (float) height < ratio) {
             float scaledHeight = (float) width / ratio;
             top = Math.round(((float) height - scaledHeight) / 2F);
-            pictureHeight = Math.round((float) top + scaledHeight);
+            bottom = Math.round((float) top + scaledHeight);
         } else {
             float scaledWidth = (float) height * ratio;
             left = Math.round(((float) width - scaledWidth) / 2F);
-            pictureWidth = Math.round((float) left + scaledWidth);
+            right = Math.round((float) left + scaledWidth);
         }
-        return new Rect(left, top, pictureWidth, pictureHeight);
+        return new Rect(left, top, right, bottom);
     }
 
     private void setup(AttributeSet attrs) {

@@ -105,8 +105,8 @@ public class TextViewWithSvgDrawable extends AppCompatTextView {
             return new Rect(0, 0, 0, 0);
         }
 
-        int pictureWidth = iconSize;
-        int pictureHeight = iconSize;
+        int right = iconSize;
+        int bottom = iconSize;
         int left = 0;
         int top = 0;
         float ratio = ((float) iconPicture.getWidth() / (float) iconPicture.getHeight());
@@ -117,13 +117,13 @@ public class TextViewWithSvgDrawable extends AppCompatTextView {
         if (1f < ratio) {
             float scaledHeight = (float) iconSize / ratio;
             top = Math.round(((float) iconSize - scaledHeight) / 2F);
-            pictureHeight = Math.round((float) top + scaledHeight);
+            bottom = Math.round((float) top + scaledHeight);
         } else {
             float scaledWidth = (float) iconSize * ratio;
             left = Math.round(((float) iconSize - scaledWidth) / 2F);
-            pictureWidth = Math.round((float) left + scaledWidth);
+            right = Math.round((float) left + scaledWidth);
         }
-        return new Rect(left, top, pictureWidth, pictureHeight);
+        return new Rect(left, top, right, bottom);
     }
 
     /**

@@ -43,17 +43,15 @@ public class AssetInfo implements Serializable {
 
         if(layers != null && !layers.isEmpty()){
 
-            // This local list shadows the field, which is why the loop reads this.layers
-            // explicitly.
-            List<LayerInfo> layers = new ArrayList<>();
+            List<LayerInfo> matchingLayers = new ArrayList<>();
 
             for(LayerInfo layer : this.layers){
 
                 if(layer != null && layer.getLayerGroupType() == type){
-                    layers.add(layer);
+                    matchingLayers.add(layer);
                 }
             }
-            return layers.isEmpty() ? null : layers;
+            return matchingLayers.isEmpty() ? null : matchingLayers;
         }
         return null;
     }

@@ -79,29 +79,29 @@ public class CalendarLayerInfo extends LayerInfo {
         }
 
         if(j.has("address")){
-            JSONObject a = j.getJSONObject("address");
+            JSONObject address = j.getJSONObject("address");
 
-            if(a.has("latitude")) {
-                this.latitude = a.getDouble("latitude");
+            if(address.has("latitude")) {
+                this.latitude = address.getDouble("latitude");
             }
-            if(a.has("longitude")) {
-                this.longitude = a.getDouble("longitude");
+            if(address.has("longitude")) {
+                this.longitude = address.getDouble("longitude");
             }
-            if(a.has("title")) {
-                this.location = a.getString("title");
+            if(address.has("title")) {
+                this.location = address.getString("title");
             }
 
-            if(a.has("street")) {
-                this.street = a.getString("street");
+            if(address.has("street")) {
+                this.street = address.getString("street");
             }
-            if(a.has("postCode")) {
-                this.postCode = a.getString("postCode");
+            if(address.has("postCode")) {
+                this.postCode = address.getString("postCode");
             }
-            if(a.has("city")) {
-                this.city = a.getString("city");
+            if(address.has("city")) {
+                this.city = address.getString("city");
             }
-            if(a.has("country")) {
-                this.country = a.getString("country");
+            if(address.has("country")) {
+                this.country = address.getString("country");
             }
         }
 
@@ -173,11 +173,11 @@ public class CalendarLayerInfo extends LayerInfo {
 
         boolean sameDay;
 
-        String startTime = "" + android.text.format.DateFormat.format("dd.MM.yyyy", startTimestamp);
-        String endTime = "" + android.text.format.DateFormat.format("dd.MM.yyyy", endTimestamp);
+        String startDay = "" + android.text.format.DateFormat.format("dd.MM.yyyy", startTimestamp);
+        String endDay = "" + android.text.format.DateFormat.format("dd.MM.yyyy", endTimestamp);
         // Compares formatted day strings in the device zone, not raw timestamps, so two times on
         // the same local day count as the same day.
-        sameDay = startTime.equalsIgnoreCase(endTime);
+        sameDay = startDay.equalsIgnoreCase(endDay);
 
         if(startTimestamp != 0){
 

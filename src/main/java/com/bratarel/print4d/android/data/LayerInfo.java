@@ -34,17 +34,17 @@ public class LayerInfo implements Serializable {
         layerGroupType = Print4DConstants.LAYER_GROUP_TYPE_UNKNOWN;
 
         // Only the two tab types get codes here; every other type stays 0/0 unless a subclass sets
-        // them. The local name shadows the field, hence this.layerType.
+        // them.
         if(j.has("type") && j.getString("type") != null) {
 
-            String layerType = j.getString("type");
+            String type = j.getString("type");
 
-            if("tiles_tab".equalsIgnoreCase(layerType)){
+            if("tiles_tab".equalsIgnoreCase(type)){
 
                 this.layerType = Print4DConstants.LAYER_TYPE_TILES_TAB;
                 this.layerGroupType = Print4DConstants.LAYER_GROUP_TYPE_TAB;
 
-            }else if("fullscreen_tab".equalsIgnoreCase(layerType)){
+            }else if("fullscreen_tab".equalsIgnoreCase(type)){
 
                 this.layerType = Print4DConstants.LAYER_TYPE_FULLSCREEN_TAB;
                 this.layerGroupType = Print4DConstants.LAYER_GROUP_TYPE_TAB;

@@ -114,7 +114,7 @@ public class BookmarksListFragment extends Fragment {
         try {
             adapter.setBookmarkClickListener( (BookmarkAdapter.OnBookmarkClickListener) getActivity() );
         } catch( ClassCastException e ) {
-            throw new ClassCastException( getActivity().toString() + " must implement OnBookmarkSelectedListener" );
+            throw new ClassCastException( getActivity().toString() + " must implement OnBookmarkClickListener" );
         }
         adapter.setPushSettingClickListener( new BookmarkAdapter.OnPushSettingClickListener() {
             @Override public void onBookmarkPushClick( final int position, final Bookmark item ) {

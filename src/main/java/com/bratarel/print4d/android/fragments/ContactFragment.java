@@ -302,10 +302,10 @@ public class ContactFragment extends Fragment {
                             // This assumes every row view is a TextView, as the builder's plain
                             // item list provides. A row layout with any other root view would
                             // throw ClassCastException here.
-                            TextView mTextView = ((TextView) adapterView);
-                            mTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.tint_color));
-                            mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_18));
-                            mTextView.setGravity(Gravity.CENTER);
+                            TextView textView = (TextView) adapterView;
+                            textView.setTextColor(ContextCompat.getColor(getContext(), R.color.tint_color));
+                            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_18));
+                            textView.setGravity(Gravity.CENTER);
                             return adapterView;
                         }
 
@@ -482,14 +482,14 @@ public class ContactFragment extends Fragment {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
-                        String address = websiteUrl;
-                        if (address != null && address.length() > 0) {
-                            if (!address.startsWith("http")) {
-                                address = "http://" + address;
+                        String url = websiteUrl;
+                        if (url != null && url.length() > 0) {
+                            if (!url.startsWith("http")) {
+                                url = "http://" + url;
                             }
-                            Uri gmmIntentUri = Uri.parse(address);
-                            Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
-                            startActivity(mapIntent);
+                            Uri websiteUri = Uri.parse(url);
+                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, websiteUri);
+                            startActivity(browserIntent);
                         }
                     }
                     return true;

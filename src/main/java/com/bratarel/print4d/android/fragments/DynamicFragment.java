@@ -170,7 +170,7 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
             fileChooserRequestedListener = ((OnFileChooserRequestedListener) activity);
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement OnDynamicTileSelectedListener, OnScanRequestedListener " +
-                    "& OnFileCooserRequestedListener");
+                    "& OnFileChooserRequestedListener");
         }
     }
 
@@ -260,7 +260,7 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
 
         mainWebView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String url, String s1, String s2, String mimetype, long l) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 final FragmentActivity activity = getActivity();
                 // The URL is HTML-unescaped twice, so a doubly escaped "&amp;amp;" becomes "&amp;"
                 // and then "&".
@@ -331,9 +331,9 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
             // 45 is the code used when a download is opened. Once the viewer returns, every file
             // in the downloads folder is deleted, whatever the result.
             case Print4DConstants.SHOW_ATTACHMENT_REQUEST_CODE:
-                final File externalFolder = new File(getActivity().getFilesDir(), "downloads");
-                for (String filename : externalFolder.list()) {
-                    File fileToDelete = new File(externalFolder, filename);
+                final File downloadsFolder = new File(getActivity().getFilesDir(), "downloads");
+                for (String filename : downloadsFolder.list()) {
+                    File fileToDelete = new File(downloadsFolder, filename);
                     fileToDelete.delete();
                 }
                 break;
@@ -474,10 +474,10 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
             } else if ("addressbook".equalsIgnoreCase(type)) {
                 buttonStrings.add(getString(R.string.contact_button_add_to_addressbook));
             } else if ("homepage".equalsIgnoreCase(type) && contacts != null) {
-                boolean resultOfContainTypeComparison =
+                boolean hasHomepage =
                         contactLayer.getContacts().stream().anyMatch(
                                 contactDetail -> contactDetail.getType() == Print4DConstants.CONTACT_TYPE_INTERNET);
-                if (resultOfContainTypeComparison) {
+                if (hasHomepage) {
                     buttonStrings.add(getString(R.string.contact_button_homepage));
                 }
             }
@@ -528,8 +528,8 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
                             }
 
                             Uri intentUri = Uri.parse(link);
-                            Intent mapIntent = new Intent(Intent.ACTION_VIEW, intentUri);
-                            startActivity(mapIntent);
+                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, intentUri);
+                            startActivity(browserIntent);
                         }
 
                     } else if (isPhoneNrValid(items[which].toString())) {
@@ -859,11 +859,11 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
                 // download the file
                 input = connection.getInputStream();
 
-                final File externalFolder = new File(context.getFilesDir(), "downloads");
-                externalFolder.mkdirs();
+                final File downloadsFolder = new File(context.getFilesDir(), "downloads");
+                downloadsFolder.mkdirs();
 
                 // The file lands in files/downloads, and a file with the same name is overwritten.
-                output = new FileOutputStream(externalFolder + "/" + fileName);
+                output = new FileOutputStream(downloadsFolder + "/" + fileName);
 
                 byte data[] = new byte[4096];
                 long total = 0;
@@ -904,8 +904,8 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
         protected void onCancelled() {
             mWakeLock.release();
 
-            final File externalFolder = new File(context.getFilesDir(), "downloads");
-            File fileToDelete = new File(externalFolder, fileName);
+            final File downloadsFolder = new File(context.getFilesDir(), "downloads");
+            File fileToDelete = new File(downloadsFolder, fileName);
             if (fileToDelete.exists()) {
                 fileToDelete.delete();
             }
@@ -944,8 +944,8 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
             else {
 
                 try {
-                    final File externalFolder = new File(context.getFilesDir(), "downloads");
-                    File fileToOpen = new File(externalFolder, fileName);
+                    final File downloadsFolder = new File(context.getFilesDir(), "downloads");
+                    File fileToOpen = new File(downloadsFolder, fileName);
 
                     // A missing file is only logged. getUriForFile then fails and is caught below.
                     if (!fileToOpen.exists()) {
@@ -953,18 +953,18 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
                     }
 
                     // The authority string must match the one the FileProvider is declared with.
-                    Uri efUri = FileProvider.getUriForFile(context,
+                    Uri fileUri = FileProvider.getUriForFile(context,
                             getString(R.string.fileprovider_authorities),
                             fileToOpen);
 
-                    Intent tempIntent = new Intent(Intent.ACTION_VIEW, efUri);
-                    tempIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW, fileUri);
+                    viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     // Started with code 45, so the downloads folder is cleared when the viewer
                     // returns.
-                    getActivity().startActivityForResult(tempIntent, Print4DConstants.SHOW_ATTACHMENT_REQUEST_CODE);
+                    getActivity().startActivityForResult(viewIntent, Print4DConstants.SHOW_ATTACHMENT_REQUEST_CODE);
 
-                } catch (Exception anfe) {
-                    Log.e(TAG, "Error opening attachment", anfe);
+                } catch (Exception e) {
+                    Log.e(TAG, "Error opening attachment", e);
                 }
             }
         }

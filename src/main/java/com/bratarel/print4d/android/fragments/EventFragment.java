@@ -298,7 +298,7 @@ public class EventFragment extends Fragment {
      */
     private String getStaticMapUrl(int x, int y) {
 
-        StringBuilder hv = new StringBuilder("http://maps.googleapis.com/maps/api/staticmap?center=");
+        StringBuilder url = new StringBuilder("http://maps.googleapis.com/maps/api/staticmap?center=");
         
         String addr = null;
         if (this.data.getLatitude()!=0 && this.data.getLongitude()!=0) {
@@ -307,7 +307,7 @@ public class EventFragment extends Fragment {
 			sb.append(",");
 			sb.append(this.data.getLongitude());
 			addr = sb.toString();
-			hv.append(addr);
+			url.append(addr);
 		}else if (this.data.getStreet()!=null && this.data.getPostCode()!=null && this.data.getCity()!=null) {
 			// the address only goes into the marker, the map centers on it
 			try {
@@ -329,7 +329,7 @@ public class EventFragment extends Fragment {
         } else if (this.data.getLocation()!=null){
         	try {
 				addr = URLEncoder.encode(this.data.getLocation(), "utf-8");
-				hv.append(addr);
+				url.append(addr);
 			} catch (Exception e) {
 				Log.e(getClass().getName(), e.getMessage());
 				return null;
@@ -339,28 +339,28 @@ public class EventFragment extends Fragment {
         }
 
         //zoom
-        hv.append("&zoom=" + "16");
+        url.append("&zoom=" + "16");
 
         //size
-        hv.append("&size=");
-        hv.append(x);
-        hv.append("x");
-        hv.append(y);
+        url.append("&size=");
+        url.append(x);
+        url.append("x");
+        url.append(y);
 
         // maptype
-        hv.append("&maptype=roadmap");
+        url.append("&maptype=roadmap");
 
         //marker
         if (addr!=null) {
 
             // %7C is an encoded '|', which separates the marker style fields from the location.
             // The same addr is used as the marker position.
-            hv.append("&markers=color:red%7Clabel:S%7C");
-            hv.append(addr);
+            url.append("&markers=color:red%7Clabel:S%7C");
+            url.append(addr);
         }
-        hv.append("&sensor=false");
+        url.append("&sensor=false");
 
-        return hv.toString();
+        return url.toString();
 
     }
     

@@ -29,12 +29,12 @@ public class GalleryFragment extends Fragment {
      * list. The LayerInfo elements must be Serializable too.
      */
     public static GalleryFragment newInstance(List<LayerInfo> layersList) {
-        GalleryFragment galleryPage = new GalleryFragment();
+        GalleryFragment fragment = new GalleryFragment();
         Bundle args = new Bundle();
         args.putSerializable(ARG_LAYERS, new ArrayList<>(layersList));
 
-        galleryPage.setArguments(args);
-        return galleryPage;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**

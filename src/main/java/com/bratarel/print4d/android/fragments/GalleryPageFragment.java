@@ -149,9 +149,9 @@ public class GalleryPageFragment extends Fragment {
                 if (id.length() > 0 && YouTubeIntents.canResolvePlayVideoIntent(getActivity())) {
                     YoutubeActivity.startInstance(getContext(), id);
                 } else {
-                    String URL = "http://www.youtube.com/embed/" + ((YoutubeLayerInfo) data).getYoutubeId();
+                    String url = "http://www.youtube.com/embed/" + ((YoutubeLayerInfo) data).getYoutubeId();
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(URL));
+                    intent.setData(Uri.parse(url));
                     getActivity().startActivity(intent);
                 }
             }

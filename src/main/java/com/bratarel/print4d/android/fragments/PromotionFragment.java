@@ -166,7 +166,7 @@ public class PromotionFragment extends Fragment{
             boolean hide = false;
             boolean expired = false;
             String text = null;
-            long min = 0;
+            long secondsLeft = 0;
             if(cachedLayerState != null && cachedLayerState.getStateSet() != 0){
                 hide = true;
             }
@@ -181,21 +181,21 @@ public class PromotionFragment extends Fragment{
                     text = promo.getEndTimestamp() == 0 ? null : running + " - " + DateFormat.format("E, dd.MM.yy", new Date(promo.getEndTimestamp()));
                 } else {
                     // seconds left of the 60 second redeem window
-                    min = 60L - ((new Date().getTime() - cachedLayerState.getStateSet()) / 1000);
-                    if(min < 0) min = 0;
-                    if(min > 60L) min = 0;
-                    if(min > 0) {
-                        text = String.format(getString(R.string.promotion_valid_for_minutes), "0:" + (min < 10 ? "0" : "") + min);
+                    secondsLeft = 60L - ((new Date().getTime() - cachedLayerState.getStateSet()) / 1000);
+                    if(secondsLeft < 0) secondsLeft = 0;
+                    if(secondsLeft > 60L) secondsLeft = 0;
+                    if(secondsLeft > 0) {
+                        text = String.format(getString(R.string.promotion_valid_for_minutes), "0:" + (secondsLeft < 10 ? "0" : "") + secondsLeft);
                     }else{
                         text = getString(R.string.promotion_already_redeemed);
                     }
                 }
             }
-            updateSubtitle(hide, expired, min, text);
+            updateSubtitle(hide, expired, secondsLeft, text);
         }
     }
 
-    private void updateSubtitle(boolean hide, boolean expired, long minutesVisible, String text){
+    private void updateSubtitle(boolean hide, boolean expired, long secondsLeft, String text){
         if(subtitle == null || redeemButton == null){
             return;
         }
@@ -215,7 +215,7 @@ public class PromotionFragment extends Fragment{
             subtitle.setText(text);
         }
 
-        if(minutesVisible <= 0 || subtitle == null || promoData == null || expired || !hide){
+        if(secondsLeft <= 0 || subtitle == null || promoData == null || expired || !hide){
             handler.removeCallbacks(statusChecker);
         }
     }
@@ -254,7 +254,7 @@ public class PromotionFragment extends Fragment{
         contentScroll.setVisibility(View.VISIBLE);
     }
 
-    public void setPromoData(PromotionLayerInfo _promoData) {
-        promoData = _promoData;
+    public void setPromoData(PromotionLayerInfo promoData) {
+        this.promoData = promoData;
     }
 }

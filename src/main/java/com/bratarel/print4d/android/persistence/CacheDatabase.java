@@ -33,7 +33,7 @@ public class CacheDatabase extends SQLiteOpenHelper {
             METADATA + " TEXT," +
             TIMESTAMP + " INTEGER " +
             ");";
-    private SQLiteDatabase editor;
+    private SQLiteDatabase database;
 
     /**
      * Creates a new database, with fixed name, at given context.
@@ -45,7 +45,7 @@ public class CacheDatabase extends SQLiteOpenHelper {
         super(context, DATABASE_NAME, null, 1);
         // Opening the writable database here runs onCreate on first use, so the table exists
         // before any save or lookup.
-        this.editor = getWritableDatabase();
+        this.database = getWritableDatabase();
     }
 
     /**
@@ -76,18 +76,18 @@ public class CacheDatabase extends SQLiteOpenHelper {
      * @param mapping file mapping to save.
      */
     public void saveFileMapping(FileMapping mapping) {
-        ContentValues insertNewFileMapping = new ContentValues();
-        insertNewFileMapping.put(FILE_URL, mapping.getUrl());
-        insertNewFileMapping.put(FILE_LOCAL_PATH, mapping.getLocalPath());
+        ContentValues values = new ContentValues();
+        values.put(FILE_URL, mapping.getUrl());
+        values.put(FILE_LOCAL_PATH, mapping.getLocalPath());
         // getMimeType() must not be null here. The mime string (e.g. "image/jpeg") is stored, and
         // fromString maps it back on read.
-        insertNewFileMapping.put(MIME_TYPE, mapping.getMimeType().toString());
-        insertNewFileMapping.put(METADATA, mapping.getMetadata());
-        insertNewFileMapping.put(TIMESTAMP, mapping.getTimestamp());
+        values.put(MIME_TYPE, mapping.getMimeType().toString());
+        values.put(METADATA, mapping.getMetadata());
+        values.put(TIMESTAMP, mapping.getTimestamp());
         try {
             // CONFLICT_REPLACE overwrites the whole row for a url already stored, timestamp
             // included. A failure is only logged, and the caller gets no signal.
-            editor.insertWithOnConflict(TABLE_MAP, null, insertNewFileMapping, SQLiteDatabase.CONFLICT_REPLACE);
+            database.insertWithOnConflict(TABLE_MAP, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         } catch (Exception e) {
             Log.e(TAG, e.getClass().getSimpleName(), e);
         }
@@ -96,17 +96,17 @@ public class CacheDatabase extends SQLiteOpenHelper {
     /**
      * Gets file mapping identified by given file url.
      *
-     * @param ultimakerFileUrl the file url the mapping browse for.
+     * @param fileUrl the file url the mapping browse for.
      * @return file mapping of given file url.
      */
-    public FileMapping getFileMappingByUrl(String ultimakerFileUrl) {
+    public FileMapping getFileMappingByUrl(String fileUrl) {
         // Returns null for a null url, and also when no row matches.
-        if (ultimakerFileUrl == null) {
+        if (fileUrl == null) {
             return null;
         }
         FileMapping mapping = null;
-        String[] selectionArgs = {ultimakerFileUrl};
-        Cursor cursor = editor.query(TABLE_MAP,
+        String[] selectionArgs = {fileUrl};
+        Cursor cursor = database.query(TABLE_MAP,
                 null,
                 FILE_URL + " = ?",
                 selectionArgs,
@@ -120,7 +120,7 @@ public class CacheDatabase extends SQLiteOpenHelper {
             String mimeType = cursor.getString(cursor.getColumnIndex(MIME_TYPE));
             String metadata = cursor.getString(cursor.getColumnIndex(METADATA));
             long timestamp = cursor.getLong(cursor.getColumnIndex(TIMESTAMP));
-            mapping = new FileMapping(ultimakerFileUrl,
+            mapping = new FileMapping(fileUrl,
                     localPath,
                     FileMapping.MimeType.fromString(mimeType),
                     metadata,
@@ -138,7 +138,7 @@ public class CacheDatabase extends SQLiteOpenHelper {
      */
     @Override
     protected void finalize() throws Throwable {
-        editor.close();
+        database.close();
         super.finalize();
     }
 }

@@ -27,8 +27,8 @@ public class Prefs {
         return SHARED_PREFERENCES.getBoolean(key, defValue);
     }
 
-    public static void putBoolean(String key, boolean defValue) {
-        SHARED_PREFERENCES.edit().putBoolean(key, defValue).apply();
+    public static void putBoolean(String key, boolean value) {
+        SHARED_PREFERENCES.edit().putBoolean(key, value).apply();
     }
 
 }

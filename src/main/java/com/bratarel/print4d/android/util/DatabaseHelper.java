@@ -326,18 +326,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			return null;
 		}
 
-		int descriptionColumnIndex = dbCursor.getColumnIndex(BOOKMARK_TITLE);
+		int titleColumnIndex = dbCursor.getColumnIndex(BOOKMARK_TITLE);
 		int brandNameColumnIndex = dbCursor.getColumnIndex(BOOKMARK_BRAND_NAME);
 		int creationDateColumnIndex = dbCursor.getColumnIndex(BOOKMARK_CREATION_DATE);
-		int picFileNameColumnIndex = dbCursor.getColumnIndex(BOOKMARK_ICON_PATH);
+		int iconPathColumnIndex = dbCursor.getColumnIndex(BOOKMARK_ICON_PATH);
 		int pushEnabledColumnIndex = dbCursor.getColumnIndex(BOOKMARK_PUSH_ENABLED);
 
 		Bookmark bookmark = new Bookmark();
 		bookmark.setAssetId(assetId);
-		bookmark.setTitle(dbCursor.getString(descriptionColumnIndex));
+		bookmark.setTitle(dbCursor.getString(titleColumnIndex));
 		bookmark.setBrandName(dbCursor.getString(brandNameColumnIndex));
 		bookmark.setCreationDate(dbCursor.getLong(creationDateColumnIndex));
-		bookmark.setIconPath(dbCursor.getString(picFileNameColumnIndex));
+		bookmark.setIconPath(dbCursor.getString(iconPathColumnIndex));
 		// Only 1 counts as enabled, and NULL reads as 0.
 		bookmark.setPushEnabled(dbCursor.getInt(pushEnabledColumnIndex) == 1);
 
@@ -409,25 +409,25 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		String[] columns = new String[]{CACHED_LAYER_ID, CACHED_LAYER_STATE, CACHED_LAYER_STATE_SET, CACHED_LAYER_LAST_UPDATE};
 		String selection = CACHED_LAYER_ID + " = ?";
 		String[] selectionArgs = new String[]{String.valueOf(layerId)};
-		Cursor result = db.query(TABLE_CACHED_LAYER_STATE, columns, selection, selectionArgs, null, null, null);
+		Cursor cursor = db.query(TABLE_CACHED_LAYER_STATE, columns, selection, selectionArgs, null, null, null);
 
 		// With several rows per layer id and no sort order, which row comes first is not defined.
-		if (result.moveToFirst()) {
-			int layerIdColumnIndex = result.getColumnIndex(CACHED_LAYER_ID);
-			int stateColumnIndex = result.getColumnIndex(CACHED_LAYER_STATE);
-			int stateSetColumnIndex = result.getColumnIndex(CACHED_LAYER_STATE_SET);
-			int lastUpdateColumnIndex = result.getColumnIndex(CACHED_LAYER_LAST_UPDATE);
+		if (cursor.moveToFirst()) {
+			int layerIdColumnIndex = cursor.getColumnIndex(CACHED_LAYER_ID);
+			int stateColumnIndex = cursor.getColumnIndex(CACHED_LAYER_STATE);
+			int stateSetColumnIndex = cursor.getColumnIndex(CACHED_LAYER_STATE_SET);
+			int lastUpdateColumnIndex = cursor.getColumnIndex(CACHED_LAYER_LAST_UPDATE);
 			CachedLayerState state = new CachedLayerState();
-			state.setLayerId(result.getString(layerIdColumnIndex));
-			state.setState(result.getInt(stateColumnIndex));
-			state.setStateSet(result.getLong(stateSetColumnIndex));
-			state.setLastUpdate(result.getLong(lastUpdateColumnIndex));
+			state.setLayerId(cursor.getString(layerIdColumnIndex));
+			state.setState(cursor.getInt(stateColumnIndex));
+			state.setStateSet(cursor.getLong(stateSetColumnIndex));
+			state.setLastUpdate(cursor.getLong(lastUpdateColumnIndex));
 
-			result.close();
+			cursor.close();
 			return state;
 		}
 
-		result.close();
+		cursor.close();
 		return null;
 	}
 }

@@ -66,10 +66,10 @@ public class PicassoWrapper {
 		return new RequestCreatorWrapper(picasso.load(requestUrl));
 	}
 
-	private void saveBitmapLocally(String urlToLoad, Bitmap bitmap) {
+	private void saveBitmapLocally(String url, Bitmap bitmap) {
 		// Reuses the existing local file for this URL and refreshes its timestamp. Otherwise
 		// LocalCache picks the path.
-		FileMapping mapping = DB.getFileMappingByUrl(urlToLoad);
+		FileMapping mapping = DB.getFileMappingByUrl(url);
 		if (mapping != null) {
 			LocalCache.saveBitmapToFile(mapping.getLocalPath(), bitmap);
 			mapping.setTimestamp(System.currentTimeMillis());
@@ -77,7 +77,7 @@ public class PicassoWrapper {
 		}
 		else {
 			String filePath = LocalCache.saveBitmapToFile(null, bitmap);
-			DB.saveFileMapping(new FileMapping(urlToLoad, filePath, FileMapping.MimeType.JPEG, null));
+			DB.saveFileMapping(new FileMapping(url, filePath, FileMapping.MimeType.JPEG, null));
 		}
 	}
 

@@ -28,10 +28,10 @@ public class ResourceUtil {
     public static Bitmap getBitmapFromSvg(String svgFileName, int size) {
         Context context = Print4DManager.getContext();
 
-        Picture svg = null;
+        Picture picture = null;
         try {
-            SVG svgObj = SVGParser.getSVGFromAsset(context.getAssets(), ASSET_ICONS_FOLDER + svgFileName + ASSET_SVG_EXTENSION);
-            svg = svgObj.getPicture();
+            SVG svg = SVGParser.getSVGFromAsset(context.getAssets(), ASSET_ICONS_FOLDER + svgFileName + ASSET_SVG_EXTENSION);
+            picture = svg.getPicture();
         } catch (Exception e) {
             Log.e(TAG, e.getClass().getSimpleName(), e);
             return null;
@@ -40,7 +40,7 @@ public class ResourceUtil {
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas cv = new Canvas(bitmap);
         // The picture is scaled to fill the whole square, so a non-square SVG is stretched.
-        cv.drawPicture(svg, new Rect(0, 0, size, size));
+        cv.drawPicture(picture, new Rect(0, 0, size, size));
 
         return bitmap;
     }

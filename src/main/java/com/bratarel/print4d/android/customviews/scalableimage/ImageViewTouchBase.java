@@ -121,7 +121,7 @@ public class ImageViewTouchBase extends AppCompatImageView {
      */
     @Override
     public boolean canScrollHorizontally(int direction) {
-        if (!getImageRect()) {
+        if (!updateImageRect()) {
             return false;
         }
         if (direction < 0) {
@@ -159,7 +159,7 @@ public class ImageViewTouchBase extends AppCompatImageView {
      * leaves no gap at either edge.
      */
     private void keepImageInView() {
-        if (!getImageRect()) {
+        if (!updateImageRect()) {
             return;
         }
 
@@ -186,7 +186,7 @@ public class ImageViewTouchBase extends AppCompatImageView {
      * Fills imageRect with the displayed bounds of the drawable in content coordinates. Returns
      * false when there is no drawable with a size.
      */
-    private boolean getImageRect() {
+    private boolean updateImageRect() {
         Drawable drawable = getDrawable();
         if (null == drawable || 0 >= drawable.getIntrinsicWidth() || 0 >= drawable.getIntrinsicHeight()) {
             return false;

@@ -70,14 +70,14 @@ public class BookmarkManager extends P4DRestManager {
 
         AsyncTask<Void, Void, Void> deleteTask = new AsyncTask<Void, Void, Void>() {
             private LinkedList<String> successfulRemoved = new LinkedList<>();
-            private LinkedList<String> bookmarks = new LinkedList<>();
+            private LinkedList<String> requestedAssetIds = new LinkedList<>();
 
             @Override
             protected Void doInBackground(Void... params) {
                 // The ids are copied here and read again in onPostExecute to find the ones that
                 // failed.
-                bookmarks.addAll(assetIds);
-                for(String assetId : bookmarks) {
+                requestedAssetIds.addAll(assetIds);
+                for(String assetId : requestedAssetIds) {
                     if(isCancelled()){
                         return null;
                     }
@@ -113,7 +113,7 @@ public class BookmarkManager extends P4DRestManager {
                 }
 
                 // Bookmarks that could not be removed on the server are only flagged locally
-                for(String assetId : bookmarks) {
+                for(String assetId : requestedAssetIds) {
                     if(!successfulRemoved.contains(assetId)){
                         localDb.markBookmarkAsDeleted(assetId);
                         if(callback!=null) {

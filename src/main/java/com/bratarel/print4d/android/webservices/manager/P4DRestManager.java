@@ -91,7 +91,7 @@ public class P4DRestManager implements GoogleApiClient.ConnectionCallbacks, Goog
         String responseString = null;
 
         try {
-            final String USER_AGENT = Print4DManager.getUserAgent();
+            final String userAgent = Print4DManager.getUserAgent();
             // The path is appended with no separator, as in "me/bookmarks" with no leading slash.
             String requestUrl = Print4DManager.serverUrl + serverRelativePath;
             HttpPost httpPost;
@@ -115,7 +115,7 @@ public class P4DRestManager implements GoogleApiClient.ConnectionCallbacks, Goog
             }
             httpPost.setHeader("Accept-Language", Locale.getDefault().getLanguage());
             DefaultHttpClient httpClient = new DefaultHttpClient();
-            httpClient.getParams().setParameter(CoreProtocolPNames.USER_AGENT, USER_AGENT);
+            httpClient.getParams().setParameter(CoreProtocolPNames.USER_AGENT, userAgent);
             if (cookie != null){
                 httpClient.getCookieStore().addCookie(cookie);
             }
@@ -170,25 +170,25 @@ public class P4DRestManager implements GoogleApiClient.ConnectionCallbacks, Goog
         String responseString = null;
 
         try {
-            final String USER_AGENT = Print4DManager.getUserAgent();
+            final String userAgent = Print4DManager.getUserAgent();
             HttpContext httpContext = new BasicHttpContext();
-            String fixParams = "";
+            String queryString = "";
             if(nameValuePairs!=null) {
-                fixParams = URLEncodedUtils.format(nameValuePairs, HTTP.UTF_8);
+                queryString = URLEncodedUtils.format(nameValuePairs, HTTP.UTF_8);
             }
 
-            if(fixParams!=null && fixParams.length()>0) {
-                fixParams = "?" + fixParams + "&libversion=" + LIB_VERSION;
+            if(queryString!=null && queryString.length()>0) {
+                queryString = "?" + queryString + "&libversion=" + LIB_VERSION;
             } else {
-                fixParams = "?libversion=" + LIB_VERSION;
+                queryString = "?libversion=" + LIB_VERSION;
             }
 
-            String requestUrl = Print4DManager.serverUrl + serverRelativePath + fixParams;
+            String requestUrl = Print4DManager.serverUrl + serverRelativePath + queryString;
 
             HttpGet httpGet = new HttpGet(requestUrl);
             DefaultHttpClient httpClient = new DefaultHttpClient(httpGet.getParams());
             httpClient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
-            httpClient.getParams().setParameter(CoreProtocolPNames.USER_AGENT, USER_AGENT);
+            httpClient.getParams().setParameter(CoreProtocolPNames.USER_AGENT, userAgent);
             if (cookie != null){
                 httpClient.getCookieStore().addCookie(cookie);
             }
