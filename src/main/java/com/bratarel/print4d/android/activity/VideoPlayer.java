@@ -139,9 +139,9 @@ public class VideoPlayer extends BaseActivity {
 	public void onBackPressed(){
 		Intent data = new Intent();
 		data.putExtra("action", "done");
-		// Result code 1 with action "done" marks a normal end. YoutubeActivity returns the same
-		// result.
-		this.setResult(1, data);
+		// RESULT_FIRST_USER with action "done" marks a normal end. YoutubeActivity returns the
+		// same result.
+		this.setResult(RESULT_FIRST_USER, data);
 		this.finish();
 	}
 

@@ -171,7 +171,7 @@ public class YoutubeActivity extends YouTubeFailureRecoveryActivity implements Y
 	public void onBackPressed(){
 		Intent data = new Intent();
 		data.putExtra("action", "done");
-		setResult(1, data);
+		setResult(RESULT_FIRST_USER, data);
 		finish();
 	}
 
