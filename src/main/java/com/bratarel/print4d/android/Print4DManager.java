@@ -12,7 +12,6 @@ import android.widget.Toast;
 
 import androidx.multidex.MultiDexApplication;
 
-import com.bratarel.print4d.android.data.ContactDetail;
 import com.bratarel.print4d.android.data.ContactLayerInfo;
 import com.bratarel.print4d.android.util.Print4DConstants;
 

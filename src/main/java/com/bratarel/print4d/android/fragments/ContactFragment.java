@@ -36,7 +36,6 @@ import com.bratarel.print4d.android.Print4DManager;
 import com.bratarel.print4d.android.R;
 import com.bratarel.print4d.android.activity.DisplayActivity;
 import com.bratarel.print4d.android.activity.PermissionActivity;
-import com.bratarel.print4d.android.data.ContactDetail;
 import com.bratarel.print4d.android.data.ContactLayerInfo;
 import com.bratarel.print4d.android.data.LayerInfo;
 import com.bratarel.print4d.android.util.PicassoWrapper;
